@@ -1,0 +1,43 @@
+package com.ralralor.Impl;
+
+public class LogImpl {
+
+	// lazy holder
+	private static class LogImplHolder {
+		private static final LogImpl instance = new LogImpl();
+	}
+
+	public LogImpl() {
+
+	}
+
+	public static LogImpl getInstance() {
+		return LogImplHolder.instance;
+	}
+
+	/**
+	 * Builds a tag like " [Foo.bar() : 42]" from the stack frame two levels above this method.
+	 */
+	public String getCallingClassInfo() {
+		Throwable fakeException = new Throwable();
+		StackTraceElement[] temp = fakeException.fillInStackTrace().getStackTrace();
+
+		// Three frames are needed so that index 2 exists; [0] is this method and [1] is its
+		// caller.
+		int zoom = 3;
+
+		StringBuilder sb = new StringBuilder();
+
+		if (zoom > temp.length) {
+			sb.append(" [unknown]");
+		} else {
+			String className = temp[2].getClassName();
+			// Removes the package, so "com.a.Foo" becomes "Foo".
+			className = className.substring(className.lastIndexOf('.') + 1);
+
+			sb.append(" [").append(className).append(".").append(temp[2].getMethodName()).append("() : ").append(temp[2].getLineNumber()).append("]");
+		}
+
+		return sb.toString();
+	}
+}
