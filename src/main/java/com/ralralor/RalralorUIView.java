@@ -3,6 +3,7 @@ package com.ralralor;
 import android.app.Activity;
 
 import com.ralralor.Impl.PopupImpl;
+import com.ralralor.Impl.RalralorWebView;
 import com.ralralor.Impl.SessionImpl;
 
 public class RalralorUIView {
@@ -36,6 +37,7 @@ public class RalralorUIView {
 
 					if (result.isSuccess()) {
 						PopupImpl impl = PopupImpl.getInstance();
+						RalralorWebView.showViewListener = listener;
 						impl.showWebView(guildId, false);
 						if (listener != null) {
 							// onOpened fires once the screen has been requested; the activity
@@ -69,6 +71,7 @@ public class RalralorUIView {
 
 						if (isGuild) {
 							PopupImpl impl = PopupImpl.getInstance();
+							RalralorWebView.showViewListener = listener;
 							impl.showWebView(guildId, true);
 							if (listener != null) {
 								listener.onOpened();

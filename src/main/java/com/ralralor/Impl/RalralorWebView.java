@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ralralor.RalralorUIView;
 import com.ralralor.util.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -27,6 +28,12 @@ import java.util.Set;
  * Reads the "guildId" and "isGuild" extras set by PopupImpl.showWebView.
  */
 public class RalralorWebView extends Activity {
+
+	/**
+	 * The listener given to RalralorUIView for the screen it opens next; it hears onClosed once,
+	 * when that screen finishes (close button or back key).
+	 */
+	public static RalralorUIView.ShowViewListener showViewListener;
 
 	private Activity activity;
 
@@ -134,6 +141,16 @@ public class RalralorWebView extends Activity {
 
 		initView();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// isFinishing is false when the screen is only recreated, e.g. on rotation.
+		if (isFinishing() && showViewListener != null) {
+			showViewListener.onClosed();
+			showViewListener = null;
+		}
 	}
 
 	private void initView() {

@@ -10,7 +10,7 @@ import com.zalvovan.plugin.ILogEvent;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
 import com.zalvovan.push.impl.PushImpl;
-import com.zalvovan.uiview.Promotion;
+import com.zalvovan.uiview.v2.Promotion;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
