@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -16,7 +18,10 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -43,6 +48,7 @@ public class UnityHost {
     private static final long LIMIT_MS = 15000;
     private static final long QUIET_MS = Long.getLong("driver.quietMs", 800);
     private static final long STEP_MS = 50;
+    private static final int TASKS_PER_STEP = 200;
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final List<String> out = new ArrayList<>();
@@ -211,6 +217,8 @@ public class UnityHost {
         if (v instanceof WebView) {
             String url = shadowOf((WebView) v).getLastLoadedUrl();
             print("  WEBVIEW " + id + " " + url + (url == null ? "" : " cookies: " + CookieManager.getInstance().getCookie(url)));
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+            print("  IMAGE " + id);
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             print("  " + v.getClass().getSimpleName().toUpperCase() + " " + id + " \"" + ((TextView) v).getText() + "\"");
         }
@@ -233,7 +241,7 @@ public class UnityHost {
         long lastChange = start;
         int printedBefore = printed;
         while (System.currentTimeMillis() - start < LIMIT_MS && System.currentTimeMillis() - lastChange < QUIET_MS) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            runMainLooper();
             if (collect() || printed != printedBefore || requestsRunning()) {
                 printedBefore = printed;
                 lastChange = System.currentTimeMillis();
@@ -244,6 +252,24 @@ public class UnityHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Runs what the main looper has due in the next step, then moves its clock on by the step. A
+     * step runs a bounded number of tasks: a view that lays itself out again on every layout pass
+     * (ZalvovanDialog's fullscreen listener) would keep Robolectric's idle() going for ever.
+     */
+    private static void runMainLooper() {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + STEP_MS;
+        for (int i = 0; i < TASKS_PER_STEP; i++) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > end)
+                break;
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
     }
 
     /** OkHttp names a worker thread after the request it runs, and renames it when the request ends. */
