@@ -113,7 +113,6 @@ public class LogManager {
                                 for (int i = 0; i < queueFileLogSize; ++i) {
                                     try {
                                         JSONObject jsonObject = queueFile.peek();
-                                        queueFile.remove();
                                         if (jsonObject != null) {
                                             Map<String, Object> map = Utils.toMap(jsonObject);
                                             gameLogDataList.add(map);

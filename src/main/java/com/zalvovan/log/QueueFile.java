@@ -59,31 +59,22 @@ public class QueueFile {
     }
 
     /**
-     * The head entry, left in the queue; null when the queue is empty or the head is not a JSON
-     * object.
+     * Takes the head entry off (and writes the file) and returns it; null when the queue is empty
+     * or the head is not a JSON object, which is dropped all the same.
      */
     public synchronized JSONObject peek() {
         load();
-        String head = entries.peekFirst();
+        String head = entries.pollFirst();
         if (head == null) {
             return null;
         }
+        save();
 
         try {
             return new JSONObject(head);
         } catch (JSONException e) {
             Log.e(TAG, "peek. wrong entry : " + head);
             return null;
-        }
-    }
-
-    /**
-     * Takes the head entry off and writes the file. Does nothing when the queue is empty.
-     */
-    public synchronized void remove() {
-        load();
-        if (entries.pollFirst() != null) {
-            save();
         }
     }
 
