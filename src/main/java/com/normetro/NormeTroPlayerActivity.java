@@ -221,6 +221,10 @@ public class NormeTroPlayerActivity extends UnityPlayerActivity {
 		RalralorGuild.checkConnectionAccount(new RalralorGuild.CheckConnectionAccountListener() {
             @Override
             public void onReceived(Result result, RalralorPlayerParameter player, boolean isLinked) {
+            	// A failed call hands no player: its fields are then sent as an unlinked player's.
+            	if (player == null) {
+            		player = new RalralorPlayerParameter();
+            	}
             	StringBuilder res = new StringBuilder();
 				
 				addIntValue(res, handlerNum);
