@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -171,21 +169,12 @@ public class CommunityServer {
 				body = host.endsWith("api.community.example") ? api(c) : page(c, path.substring(1));
 			}
 			if (body == null) {
-				send(ex, 404, "application/json", answer("NOT_FOUND", "no such path: " + c.method + " " + path));
+				Http.send(ex, 404, "application/json", answer("NOT_FOUND", "no such path: " + c.method + " " + path));
 			} else {
-				send(ex, 200, body.startsWith("{") ? "application/json" : "text/html; charset=utf-8", body);
+				Http.send(ex, 200, body.startsWith("{") ? "application/json" : "text/html; charset=utf-8", body);
 			}
 		} catch (RuntimeException e) {
-			send(ex, 500, "application/json", answer("SERVER_ERROR", String.valueOf(e)));
-		}
-	}
-
-	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
+			Http.send(ex, 500, "application/json", answer("SERVER_ERROR", String.valueOf(e)));
 		}
 	}
 
@@ -198,18 +187,10 @@ public class CommunityServer {
 		for (String pair : text.split(separator)) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				map.put(decode(pair.substring(0, eq).trim()), decode(pair.substring(eq + 1).trim()));
+				map.put(Http.decode(pair.substring(0, eq).trim()), Http.decode(pair.substring(eq + 1).trim()));
 			}
 		}
 		return map;
-	}
-
-	private static String decode(String text) {
-		try {
-			return URLDecoder.decode(text, "UTF-8");
-		} catch (Exception e) {
-			return text;
-		}
 	}
 
 	// ---- the API ----
@@ -552,14 +533,14 @@ public class CommunityServer {
 				gameCode = g.gameCode;
 			}
 		}
-		StringBuilder html = new StringBuilder("<html><head><title>").append(escape(title == null ? "No such cafe" : title))
-				.append("</title></head><body><h1>").append(escape(title == null ? "No such cafe: " + id : title)).append("</h1><ul>");
+		StringBuilder html = new StringBuilder("<html><head><title>").append(Http.escape(title == null ? "No such cafe" : title))
+				.append("</title></head><body><h1>").append(Http.escape(title == null ? "No such cafe: " + id : title)).append("</h1><ul>");
 		if (boardId != null) {
 			long newest = 0;
 			for (Map<String, String> a : boards.getOrDefault(gameCode + "/" + boardId, new ArrayList<>())) {
 				newest = Long.parseLong(a.get("articleId"));
-				html.append("<li>[").append(escape(a.get("type"))).append("] ").append(escape(a.get("title"))).append(" - ")
-						.append(escape(a.get("nickname"))).append(": ").append(escape(a.get("content"))).append("</li>");
+				html.append("<li>[").append(Http.escape(a.get("type"))).append("] ").append(Http.escape(a.get("title"))).append(" - ")
+						.append(Http.escape(a.get("nickname"))).append(": ").append(Http.escape(a.get("content"))).append("</li>");
 			}
 			for (GameCharacter ch : characters.values()) {
 				if (ch.owner.equals(gameCode + "/" + c.cookie("playerId")) && (id.equals(officialCafeId) || ch.guildId.equals(boardId))) {
@@ -569,13 +550,9 @@ public class CommunityServer {
 		}
 		html.append("</ul><h2>Cookies</h2><ul>");
 		for (Map.Entry<String, String> e : c.cookies.entrySet()) {
-			html.append("<li>").append(escape(e.getKey())).append(" = ").append(escape(e.getValue())).append("</li>");
+			html.append("<li>").append(Http.escape(e.getKey())).append(" = ").append(Http.escape(e.getValue())).append("</li>");
 		}
 		return html.append("</ul></body></html>").toString();
-	}
-
-	private static String escape(String text) {
-		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	// ---- JSON ----
@@ -601,16 +578,6 @@ public class CommunityServer {
 			}
 			return sb.append('}').toString();
 		}
-		StringBuilder sb = new StringBuilder("\"");
-		for (char ch : value.toString().toCharArray()) {
-			if (ch == '"' || ch == '\\') {
-				sb.append('\\').append(ch);
-			} else if (ch < 0x20) {
-				sb.append(String.format("\\u%04x", (int) ch));
-			} else {
-				sb.append(ch);
-			}
-		}
-		return sb.append('"').toString();
+		return Http.quote(value.toString());
 	}
 }

@@ -9,12 +9,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -135,7 +131,7 @@ public class NoticeExitPages {
                 if (list.matches()) {
                     noticeList(exchange, list.group(1));
                 } else {
-                    notFound(exchange);
+                    Http.notFound(exchange);
                 }
             }
         });
@@ -155,7 +151,7 @@ public class NoticeExitPages {
                 } else if (image.matches()) {
                     exitImage(exchange, image.group(1));
                 } else {
-                    notFound(exchange);
+                    Http.notFound(exchange);
                 }
             }
         });
@@ -163,7 +159,7 @@ public class NoticeExitPages {
 
     private static void webview(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Http.parseQuery(exchange.getRequestURI().getRawQuery());
         Matcher matcher;
 
         if ("/webview/notice/count".equals(path)) {
@@ -171,20 +167,20 @@ public class NoticeExitPages {
         } else if ((matcher = NOTICE_PATH.matcher(path)).matches()) {
             noticePage(exchange, matcher.group(1), Integer.parseInt(matcher.group(2)));
         } else if ("/webview/receiveRewardOk".equals(path)) {
-            sendHtml(exchange, 200, page("Reward", "<p id=\"reward\">The reward of notice "
-                    + escape(String.valueOf(query.get("seq"))) + " for "
-                    + escape(String.valueOf(query.get("gameCode"))) + " is received.</p>"));
+            Http.sendHtml(exchange, 200, Http.page("Reward", "<p id=\"reward\">The reward of notice "
+                    + Http.escape(String.valueOf(query.get("seq"))) + " for "
+                    + Http.escape(String.valueOf(query.get("gameCode"))) + " is received.</p>"));
         } else if ((matcher = REWARD_PATH.matcher(path)).matches()) {
-            sendHtml(exchange, 200, page("Reward", "<p id=\"reward\">The reward of notice "
-                    + escape(matcher.group(2)) + " for " + escape(matcher.group(1))
+            Http.sendHtml(exchange, 200, Http.page("Reward", "<p id=\"reward\">The reward of notice "
+                    + Http.escape(matcher.group(2)) + " for " + Http.escape(matcher.group(1))
                     + " is sent to your mailbox.</p>"));
         } else if ((matcher = EVENT_PATH.matcher(path)).matches()) {
-            sendHtml(exchange, 200, page("Event", "<p id=\"event\">Event page of notice "
-                    + escape(matcher.group(2)) + " for " + escape(matcher.group(1)) + ".</p>"));
+            Http.sendHtml(exchange, 200, Http.page("Event", "<p id=\"event\">Event page of notice "
+                    + Http.escape(matcher.group(2)) + " for " + Http.escape(matcher.group(1)) + ".</p>"));
         } else if ((matcher = COUPON_PATH.matcher(path)).matches()) {
             coupon(exchange, matcher.group(1), query.get("code"));
         } else {
-            notFound(exchange);
+            Http.notFound(exchange);
         }
     }
 
@@ -212,10 +208,10 @@ public class NoticeExitPages {
             rtnMsg = 0 < totalCount ? "SUCCESS" : "NO_NOTICE";
         }
 
-        String json = "{\"rtnCode\":" + rtnCode + ",\"rtnMsg\":" + quote(rtnMsg)
-                + ",\"totalCount\":" + totalCount + ",\"gameCode\":" + quote(gameCode)
-                + ",\"market\":" + quote(market) + "}";
-        sendJson(exchange, 200, json);
+        String json = "{\"rtnCode\":" + rtnCode + ",\"rtnMsg\":" + Http.quote(rtnMsg)
+                + ",\"totalCount\":" + totalCount + ",\"gameCode\":" + Http.quote(gameCode)
+                + ",\"market\":" + Http.quote(market) + "}";
+        Http.sendJson(exchange, 200, json);
     }
 
     private static void noticeList(HttpExchange exchange, String gameCode) throws IOException {
@@ -225,17 +221,17 @@ public class NoticeExitPages {
         for (NoticeEntry notice : NOTICES) {
             if (notice.isForGame(gameCode)) {
                 body.append("<li><a href=\"").append(base).append("/webview/mobileNotice/")
-                        .append(escape(gameCode)).append('/').append(notice.seq).append("\">")
-                        .append(escape(notice.title)).append("</a>");
+                        .append(Http.escape(gameCode)).append('/').append(notice.seq).append("\">")
+                        .append(Http.escape(notice.title)).append("</a>");
                 if (null != notice.market) {
-                    body.append(" (").append(escape(notice.market)).append(" only)");
+                    body.append(" (").append(Http.escape(notice.market)).append(" only)");
                 }
                 body.append("</li>");
             }
         }
         body.append("</ul>");
 
-        sendHtml(exchange, 200, page("Notice", body.toString()));
+        Http.sendHtml(exchange, 200, Http.page("Notice", body.toString()));
     }
 
     /**
@@ -249,12 +245,12 @@ public class NoticeExitPages {
             }
         }
         if (null == notice) {
-            notFound(exchange);
+            Http.notFound(exchange);
             return;
         }
 
         String base = base(exchange);
-        String code = escape(gameCode);
+        String code = Http.escape(gameCode);
         StringBuilder body = new StringBuilder();
         body.append("<p id=\"seq\">").append(seq).append("</p>");
 
@@ -273,9 +269,9 @@ public class NoticeExitPages {
                     .append(code).append("\">Paste coupon</a></p>");
         } else if ("game".equals(notice.kind)) {
             GameEntry game = GAMES.get(0);
-            String target = escape(game.gameCode);
-            String pkg = escape(game.packageName);
-            body.append("<p>").append(escape(game.gameName)).append(" is out now.</p>");
+            String target = Http.escape(game.gameCode);
+            String pkg = Http.escape(game.packageName);
+            body.append("<p>").append(Http.escape(game.gameName)).append(" is out now.</p>");
             body.append("<p><a id=\"run\" href=\"http://[run]").append(target).append("\">Play (run)</a></p>");
             body.append("<p><a id=\"shortcut\" href=\"run://").append(target).append("\">Play (shortcut)</a></p>");
             body.append("<p><a id=\"shortcut_package\" href=\"run://").append(target).append("?packageName=")
@@ -289,7 +285,7 @@ public class NoticeExitPages {
             body.append("<p>The servers are under maintenance from 02:00 to 04:00.</p>");
         }
 
-        sendHtml(exchange, 200, page(notice.title, body.toString()));
+        Http.sendHtml(exchange, 200, Http.page(notice.title, body.toString()));
     }
 
     /**
@@ -307,7 +303,7 @@ public class NoticeExitPages {
             text = added ? "Coupon " + code.trim() + " is registered."
                     : "Coupon " + code.trim() + " is already used.";
         }
-        sendHtml(exchange, 200, page("Coupon", "<p id=\"coupon\">" + escape(text) + "</p>"));
+        Http.sendHtml(exchange, 200, Http.page("Coupon", "<p id=\"coupon\">" + Http.escape(text) + "</p>"));
     }
 
     /**
@@ -315,13 +311,13 @@ public class NoticeExitPages {
      * that a player keeps seeing the same game.
      */
     private static void exitView(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Http.parseQuery(exchange.getRequestURI().getRawQuery());
         String gameCode = query.get("gameCode");
         String memberNo = query.get("memberNo");
 
         if (null == gameCode || gameCode.isEmpty() || null == memberNo || memberNo.isEmpty()) {
-            sendJson(exchange, 400, "{\"resultCode\":-1,\"resultMessage\":"
-                    + quote("gameCode and memberNo are required") + "}");
+            Http.sendJson(exchange, 400, "{\"resultCode\":-1,\"resultMessage\":"
+                    + Http.quote("gameCode and memberNo are required") + "}");
             return;
         }
 
@@ -336,15 +332,15 @@ public class NoticeExitPages {
         if (!candidates.isEmpty()) {
             GameEntry game = candidates.get(Math.floorMod(memberNo.hashCode(), candidates.size()));
 
-            String gameJson = "{\"gameCode\":" + quote(game.gameCode)
-                    + ",\"gameName\":" + quote(game.gameName)
-                    + ",\"packageName\":" + quote(game.packageName)
+            String gameJson = "{\"gameCode\":" + Http.quote(game.gameCode)
+                    + ",\"gameName\":" + Http.quote(game.gameName)
+                    + ",\"packageName\":" + Http.quote(game.packageName)
                     + ",\"adKey\":" + game.adKey
-                    + ",\"imgUrl\":" + quote(base(exchange) + "/marblepop/exit/img/" + game.imageName()) + "}";
+                    + ",\"imgUrl\":" + Http.quote(base(exchange) + "/marblepop/exit/img/" + game.imageName()) + "}";
             exitView = "{\"exitKey\":" + game.exitKey + ",\"game\":" + gameJson + "}";
         }
 
-        sendJson(exchange, 200, "{\"resultCode\":0,\"resultMessage\":\"SUCCESS\",\"exitView\":" + exitView + "}");
+        Http.sendJson(exchange, 200, "{\"resultCode\":0,\"resultMessage\":\"SUCCESS\",\"exitView\":" + exitView + "}");
     }
 
     /**
@@ -358,7 +354,7 @@ public class NoticeExitPages {
             }
         }
         if (null == game) {
-            notFound(exchange);
+            Http.notFound(exchange);
             return;
         }
 
@@ -372,7 +368,7 @@ public class NoticeExitPages {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
-        send(exchange, 200, "image/png", out.toByteArray());
+        Http.send(exchange, 200, "image/png", out.toByteArray());
     }
 
     /**
@@ -381,74 +377,5 @@ public class NoticeExitPages {
     private static String base(HttpExchange exchange) {
         String host = exchange.getRequestHeaders().getFirst("Host");
         return null == host || host.isEmpty() ? DEFAULT_BASE : "http://" + host;
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new LinkedHashMap<>();
-        if (null == rawQuery || rawQuery.isEmpty()) {
-            return query;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int index = pair.indexOf('=');
-            String key = index < 0 ? pair : pair.substring(0, index);
-            String value = index < 0 ? "" : pair.substring(index + 1);
-            query.put(decode(key), decode(value));
-        }
-        return query;
-    }
-
-    private static String decode(String value) {
-        try {
-            return URLDecoder.decode(value, "UTF-8");
-        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
-    private static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
-                + "</title></head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;");
-    }
-
-    /**
-     * A JSON string literal; null gives "".
-     */
-    private static String quote(String text) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : (null == text ? "" : text).toCharArray()) {
-            if ('"' == c || '\\' == c) {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
-    }
-
-    private static void notFound(HttpExchange exchange) throws IOException {
-        sendHtml(exchange, 404, page("Not found", "<p>" + escape(exchange.getRequestURI().getPath()) + "</p>"));
-    }
-
-    private static void sendHtml(HttpExchange exchange, int status, String html) throws IOException {
-        send(exchange, status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
-        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

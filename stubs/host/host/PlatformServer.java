@@ -4,13 +4,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,11 +244,11 @@ public class PlatformServer {
         InputStream in = ex.getRequestBody();
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
             in = new GZIPInputStream(in);
-        String body = new String(readAll(in), StandardCharsets.UTF_8);
+        String body = new String(Http.readAll(in), StandardCharsets.UTF_8);
         synchronized (gameLogs) {
             gameLogs.add(body.startsWith("body=") ? body.substring("body=".length()) : body);
         }
-        send(ex, "\"OK\"");
+        Http.sendJson(ex, 200, "\"OK\"");
     }
 
     private static Map<String, Object> record(List<Map<String, String>> list, Map<String, String> p, Map<String, Object> answer) {
@@ -276,31 +273,20 @@ public class PlatformServer {
                         return value == null ? "" : value;
                     }
                 };
-                parse(ex.getRequestURI().getRawQuery(), params);
-                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+                Http.parseQuery(ex.getRequestURI().getRawQuery(), params, true);
+                String body = new String(Http.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-                    parse(body, params);
+                    Http.parseQuery(body, params, true);
                 else if (!body.isEmpty())
                     params.put("body", body);
-                send(ex, json(endpoint.answer(ex, params)));
+                Http.sendJson(ex, 200, json(endpoint.answer(ex, params)));
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 ex.sendResponseHeaders(500, -1);
                 ex.close();
             }
         };
-    }
-
-    private static void parse(String form, Map<String, String> params) {
-        if (form == null || form.isEmpty())
-            return;
-        for (String pair : form.split("&")) {
-            int index = pair.indexOf('=');
-            String key = index == -1 ? pair : pair.substring(0, index);
-            String value = index == -1 ? "" : pair.substring(index + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
     }
 
     /** The country of the SDK's "countryCode" header, else of its "locale" header (en_US), else US. */
@@ -342,45 +328,15 @@ public class PlatformServer {
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             if (sb.length() > 1)
                 sb.append(',');
-            sb.append(quote(entry.getKey())).append(':');
+            sb.append(Http.quote(entry.getKey())).append(':');
             Object value = entry.getValue();
             if (value instanceof Map)
                 sb.append(json((Map<String, Object>) value));
             else if (value instanceof Number || value instanceof Boolean)
                 sb.append(value);
             else
-                sb.append(quote(String.valueOf(value)));
+                sb.append(Http.quote(String.valueOf(value)));
         }
         return sb.append('}').toString();
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\')
-                sb.append('\\').append(c);
-            else if (c < 0x20)
-                sb.append(String.format("\\u%04x", (int) c));
-            else
-                sb.append(c);
-        }
-        return sb.append('"').toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer))
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

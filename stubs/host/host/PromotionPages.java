@@ -6,9 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,22 +174,22 @@ public class PromotionPages {
 
     private static synchronized void answer(HttpExchange exchange) throws IOException {
         if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "text/plain; charset=utf-8", "method not allowed".getBytes(StandardCharsets.UTF_8));
+            Http.send(exchange, 405, "text/plain; charset=utf-8", "method not allowed");
             return;
         }
 
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Http.parseQuery(exchange.getRequestURI().getRawQuery());
 
         if (path.equals(PATH) || path.equals(PATH + "/")) {
-            send(exchange, 200, "application/json; charset=utf-8", list(query.get("location")).getBytes(StandardCharsets.UTF_8));
+            Http.sendJson(exchange, 200, list(query.get("location")));
         } else if (path.startsWith(PATH + "/file/")) {
             String name = path.substring((PATH + "/file/").length());
             byte[] data = files.get(name);
             if (data == null) {
                 notFound(exchange);
             } else {
-                send(exchange, 200, name.endsWith(".png") ? "image/png" : "text/html; charset=utf-8", data);
+                Http.send(exchange, 200, name.endsWith(".png") ? "image/png" : "text/html; charset=utf-8", data);
             }
         } else if (path.startsWith(PATH + "/page/")) {
             String name = path.substring((PATH + "/page/").length());
@@ -200,14 +197,14 @@ public class PromotionPages {
             if (name.equals("user.html")) {
                 String userId = query.get("userId");
                 html = webPage("My page", "#FF1E88E5",
-                        "<p>userId: <b>" + escapeHtml(userId == null ? "" : userId) + "</b></p>", null);
+                        "<p>userId: <b>" + Http.escape(userId == null ? "" : userId) + "</b></p>", null);
             } else {
                 html = pages.get(name);
             }
             if (html == null) {
                 notFound(exchange);
             } else {
-                send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                Http.sendHtml(exchange, 200, html);
             }
         } else {
             notFound(exchange);
@@ -242,7 +239,7 @@ public class PromotionPages {
                 if (value instanceof Number || field.getKey().equals("segmentInfo")) {
                     json.append(value);
                 } else {
-                    json.append('"').append(escapeJson(String.valueOf(value))).append('"');
+                    json.append(Http.quote(String.valueOf(value)));
                 }
             }
             json.append('}');
@@ -251,55 +248,9 @@ public class PromotionPages {
         return json.toString();
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int index = pair.indexOf('=');
-                String key = index < 0 ? pair : pair.substring(0, index);
-                String value = index < 0 ? "" : pair.substring(index + 1);
-                query.put(decode(key), decode(value));
-            }
-        }
-        return query;
-    }
-
-    private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return text;
-        }
-    }
-
-    private static String escapeJson(String text) {
-        StringBuilder out = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.toString();
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
+    /** Unlike Http.notFound, a plain-text 404. */
     private static void notFound(HttpExchange exchange) throws IOException {
-        send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        Http.send(exchange, 404, "text/plain; charset=utf-8", "not found");
     }
 
     /**

@@ -4,11 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,7 +47,7 @@ public class TermsConsultPages {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if (!"/consult".equals(exchange.getRequestURI().getPath())) {
-                    send(exchange, 404, page("Not found", "<p>" + escape(exchange.getRequestURI().getPath()) + "</p>"));
+                    Http.notFound(exchange);
                 } else if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
                     upload(exchange);
                 } else {
@@ -82,41 +78,41 @@ public class TermsConsultPages {
      * Cookie header and a file input.
      */
     private static void consult(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Http.parseQuery(exchange.getRequestURI().getRawQuery());
         String pageName = query.get("urlparam");
         String title = null == pageName ? null : CONSULT_PAGES.get(pageName);
         if (null == title) {
-            send(exchange, 404, page("Unknown page", "<p>No consult page named \""
-                    + escape(String.valueOf(pageName)) + "\".</p>"));
+            Http.sendHtml(exchange, 404, Http.page("Unknown page", "<p>No consult page named \""
+                    + Http.escape(String.valueOf(pageName)) + "\".</p>"));
             return;
         }
 
         StringBuilder body = new StringBuilder();
-        body.append("<p id=\"page\">").append(escape(pageName)).append("</p>");
+        body.append("<p id=\"page\">").append(Http.escape(pageName)).append("</p>");
         body.append("<table id=\"params\">");
         for (Map.Entry<String, String> entry : query.entrySet()) {
-            body.append("<tr><td>").append(escape(entry.getKey())).append("</td><td>")
-                    .append(escape(entry.getValue())).append("</td></tr>");
+            body.append("<tr><td>").append(Http.escape(entry.getKey())).append("</td><td>")
+                    .append(Http.escape(entry.getValue())).append("</td></tr>");
         }
         body.append("</table>");
 
         List<String> cookies = exchange.getRequestHeaders().get("Cookie");
         String cookie = null == cookies ? "" : String.join("; ", cookies);
-        body.append("<p id=\"cookie\">Cookie: ").append(escape(cookie)).append("</p>");
+        body.append("<p id=\"cookie\">Cookie: ").append(Http.escape(cookie)).append("</p>");
 
         body.append("<form method=\"post\" action=\"/consult\" enctype=\"multipart/form-data\">")
                 .append("<input type=\"file\" name=\"attachment\">")
                 .append("<input type=\"submit\" value=\"Send\">")
                 .append("</form>");
 
-        send(exchange, 200, page(title, body.toString()));
+        Http.sendHtml(exchange, 200, Http.page(title, body.toString()));
     }
 
     /**
      * Names the files of a multipart upload and counts the bytes received.
      */
     private static void upload(HttpExchange exchange) throws IOException {
-        byte[] data = readAll(exchange.getRequestBody());
+        byte[] data = Http.readAll(exchange.getRequestBody());
         String text = new String(data, StandardCharsets.ISO_8859_1);
 
         List<String> fileNames = new ArrayList<>();
@@ -129,73 +125,18 @@ public class TermsConsultPages {
         body.append("<p id=\"size\">").append(data.length).append(" bytes received</p>");
         body.append("<ul id=\"files\">");
         for (String fileName : fileNames) {
-            body.append("<li>").append(escape(fileName)).append("</li>");
+            body.append("<li>").append(Http.escape(fileName)).append("</li>");
         }
         body.append("</ul>");
 
-        send(exchange, 200, page("Upload", body.toString()));
+        Http.sendHtml(exchange, 200, Http.page("Upload", body.toString()));
     }
 
     private static void document(HttpExchange exchange, String path, String title, String text) throws IOException {
         if (!path.equals(exchange.getRequestURI().getPath())) {
-            send(exchange, 404, page("Not found", "<p>" + escape(exchange.getRequestURI().getPath()) + "</p>"));
+            Http.notFound(exchange);
         } else {
-            send(exchange, 200, page(title, text));
+            Http.sendHtml(exchange, 200, Http.page(title, text));
         }
-    }
-
-    /**
-     * Splits a raw query on '&amp;' and the first '=' of each pair. A value that is not valid
-     * URL-encoding (CustomerSupport leaves some values raw) is kept as it came.
-     */
-    private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new LinkedHashMap<>();
-        if (null == rawQuery || rawQuery.isEmpty()) {
-            return query;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int index = pair.indexOf('=');
-            String key = index < 0 ? pair : pair.substring(0, index);
-            String value = index < 0 ? "" : pair.substring(index + 1);
-            query.put(decode(key), decode(value));
-        }
-        return query;
-    }
-
-    private static String decode(String value) {
-        try {
-            return URLDecoder.decode(value, "UTF-8");
-        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
-    private static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
-                + "</title></head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String html) throws IOException {
-        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

@@ -19,13 +19,19 @@ public class NMGUnityPlayerActivity extends UnityPlayerActivity {
 
     private final static String TAG = NMGUnityPlayerActivity.class.getName();
 
+    /** The SDK's modules are registered once a process; a new activity only becomes the current one. */
+    private static boolean isPluginLoaded = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
 
         ActivityManager.getInstance().setActivity(this);
-        ClassLoader.getInstance().loadPlugin(this);
+        if (!isPluginLoaded) {
+            ClassLoader.getInstance().loadPlugin(this);
+            isPluginLoaded = true;
+        }
         LogManager.getInstance().makeLogTimer();
     }
 
