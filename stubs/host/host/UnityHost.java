@@ -60,6 +60,9 @@ public class UnityHost {
     public static UnityHost start(Class<? extends Activity> activityClass) {
         CommunityServer.start();
         PlatformServer.start();
+        // Android grants the manifest's normal permissions at install; the others are asked at run time.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         UnityHost host = new UnityHost();
         host.sentSeen = UnityPlayer.sent.size();
         host.launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
@@ -157,7 +160,8 @@ public class UnityHost {
 
     /**
      * The user's and the system's part: !click|viewIdName, !back, !pause, !resume, !stop,
-     * !intent|uri (a new intent for the running activity), !show (what the screen shows).
+     * !intent|uri (a new intent for the running activity), !install|package (an app on the device),
+     * !show (what the screen shows).
      */
     private void hostAction(String[] fields) {
         ActivityController<? extends Activity> top = activities.peek();
@@ -183,6 +187,12 @@ public class UnityHost {
                 top.pause().stop();
                 break;
             case "intent": top.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(fields[1].trim()))); break;
+            case "install": {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = fields[1].trim();
+                shadowOf(top.get().getPackageManager()).installPackage(info);
+                break;
+            }
             case "show": show(); break;
             default: print("UNKNOWN !" + fields[0]);
         }
