@@ -44,6 +44,7 @@ public class CommunityServer {
 
 	private static CommunityServer running;
 	private static volatile boolean refuseTokens;
+	private static volatile boolean withholdTokens;
 	private static volatile String officialCafeId = "1000";
 
 	private final HttpsServer server;
@@ -127,6 +128,13 @@ public class CommunityServer {
 	 */
 	public static void refuseTokens(boolean refuse) {
 		refuseTokens = refuse;
+	}
+
+	/**
+	 * While true, /token answers SUCCESS with no token in it.
+	 */
+	public static void withholdTokens(boolean withhold) {
+		withholdTokens = withhold;
 	}
 
 	/**
@@ -247,6 +255,9 @@ public class CommunityServer {
 	private String token(Call c) {
 		if (refuseTokens) {
 			return answer("TOKEN_REFUSED", "the server issues no tokens now");
+		}
+		if (withholdTokens) {
+			return answer("SUCCESS", "token issued");
 		}
 		String token = UUID.randomUUID().toString();
 		tokens.put(c.key(c.cookie("playerId")), token);

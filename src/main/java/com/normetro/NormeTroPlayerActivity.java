@@ -335,7 +335,7 @@ public class NormeTroPlayerActivity extends UnityPlayerActivity {
 	}
 	
 	public static void ralralor_guild_withdrawGuildMember(String guildId, String characterId, final int handlerNum) {
-		com.ralralor.util.Log.i(TAG, "ralralor_guild_withdrawGuildMember = guildId : " + guildId + ", guildId : " + guildId);
+		com.ralralor.util.Log.i(TAG, "ralralor_guild_withdrawGuildMember = guildId : " + guildId + ", characterId : " + characterId);
 		RalralorGuild.withdrawGuildMember(guildId, characterId, new RalralorGuild.WithdrawUserListener() {
 			@Override
 			public void onReceived(Result result) {

@@ -1,6 +1,7 @@
 package com.ralralor;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.ralralor.Impl.ConfigurationImpl;
 import com.ralralor.Impl.SessionImpl;
@@ -34,7 +35,7 @@ public class RalralorSession {
 	public static boolean createSession(Activity activity, String playerId) {
 		if (activity == null) {
 			Log.e(TAG, "activity is null");
-		} else if (playerId.isEmpty()) {
+		} else if (TextUtils.isEmpty(playerId)) {
 			Log.e(TAG, "playerId is null");
 		} else {
 			SessionImpl impl = SessionImpl.getInstance();

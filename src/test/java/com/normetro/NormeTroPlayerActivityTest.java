@@ -288,6 +288,13 @@ public class NormeTroPlayerActivityTest {
 		} finally {
 			CommunityServer.refuseTokens(false);
 		}
+		// A token answer with no token in it is refused the same way.
+		CommunityServer.withholdTokens(true);
+		try {
+			assertEquals(failed(5, 131074, "invalid token"), reply("guild_createGamePlayer|n|u|[]|A|i|5"));
+		} finally {
+			CommunityServer.withholdTokens(false);
+		}
 		assertEquals(ok(4, "player registered"), reply("guild_createGamePlayer|n|u|[]|A|i|4"));
 	}
 

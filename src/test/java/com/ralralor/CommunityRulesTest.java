@@ -19,12 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -184,5 +191,34 @@ public class CommunityRulesTest {
 		} finally {
 			RalralorConfiguration.setHttpTimeOutSec(15);
 		}
+	}
+
+	@Test
+	public void requestsKeepTheirMethodCookiesAndFile() throws Exception {
+		List<String> got = Collections.synchronizedList(new ArrayList<>());
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			got.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + " " + ex.getRequestHeaders().getFirst("Cookie")
+					+ (body.contains("Content-Type: application/octet-stream") ? " file" : ""));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		try {
+			CountDownLatch done = new CountDownLatch(2);
+			// A POST with no params is still a POST.
+			new HttpAsyncTask(url).execute((r, m) -> done.countDown());
+			// An upload carries the task's cookies, and a file of no known type goes as octet-stream.
+			File file = File.createTempFile("upload", ".unknown");
+			new HttpAsyncTask(url, "POST", Collections.singletonMap("sid", "s1"))
+					.excuteUpload(file.getPath(), new HashMap<>(), (r, code, body) -> done.countDown());
+			assertTrue(done.await(30, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
+		Collections.sort(got);
+		assertEquals("[POST null null, POST null sid=s1; file]", got.toString());
 	}
 }

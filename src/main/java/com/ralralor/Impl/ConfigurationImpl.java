@@ -140,6 +140,7 @@ public class ConfigurationImpl {
 		} else {
 			XmlResourceParser parser = context.getResources().getXml(resId);
 			loadXml(parser);
+			parser.close();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.ralralor.core;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -129,11 +130,12 @@ public class HttpAsyncTask {
 		File file = new File(imagePath);
 		String extension = MimeTypeMap.getFileExtensionFromUrl(imagePath);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		MediaType mediaType = MediaType.parse(mimeType);
+		MediaType mediaType = MediaType.parse(mimeType != null ? mimeType : "application/octet-stream");
 		
 		MultipartBuilder multbuilder = new MultipartBuilder();
 		multbuilder.type(MultipartBuilder.FORM);
-		// The file goes in a part named "files", with its MIME type taken from the extension.
+		// The file goes in a part named "files", with its MIME type taken from the extension
+		// (application/octet-stream when the extension is missing or unknown).
 		multbuilder.addFormDataPart("files", file.getName(), RequestBody.create(mediaType, file));
 		
 		Set<String> set = params.keySet();
@@ -142,7 +144,9 @@ public class HttpAsyncTask {
 			multbuilder.addFormDataPart(key, String.valueOf(params.get(key)));
 		}
 		
-		Request request = new Request.Builder()
+		final Builder builder = new Builder();
+		setHeader(builder);
+		Request request = builder
 				.url(url)
 				.post(multbuilder.build())
 				.build();
@@ -244,7 +248,7 @@ public class HttpAsyncTask {
 		switch (method) {
 		case GET:
 			// This changes this.url for good, so a second execute on the same instance appends the
-			// params again. Keys and values are not URL-encoded.
+			// params again.
 			makeUrl(params);
 			request = builder.url(url).build();
 			request(request, listener);
@@ -366,8 +370,10 @@ public class HttpAsyncTask {
 
 				setLatency();
 
-				if (listener == null)
+				if (listener == null) {
+					response.body().close();
 					return;
+				}
 
 				if (listener instanceof HttpAsyncTaskListener) {
 
@@ -386,12 +392,13 @@ public class HttpAsyncTask {
 						while ((readLen = bis.read(buffer)) != -1) {
 						    baos.write(buffer, 0, readLen);
 						}
+						bis.close();
 
 						baos.flush();
 						ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 
 						// Passing true reads raw deflate data with no zlib header. If inflating
-						// fails, the listener still gets code 0 with an empty string.
+						// fails, the listener gets the failure as onFailure reports it.
 						Inflater inf = new Inflater(true);
 						InflaterOutputStream inos = new InflaterOutputStream(byteOutputStream, inf);
 						try {
@@ -403,7 +410,10 @@ public class HttpAsyncTask {
 							responseString = tmpResponseString;
 							
 						} catch (IOException e) {
-							e.printStackTrace();
+							onFailure(response.request(), e);
+							return;
+						} finally {
+							inf.end();
 						}
 					} else {
 						responseString = response.body().string();
@@ -418,6 +428,7 @@ public class HttpAsyncTask {
 					// decodeStream returns null on data it cannot decode, and the result is still
 					// code 0.
 					final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+					response.body().close();
 					final Result result = new Result(0, "Success");
 					((HttpAsyncTaskBitmapListener) listener).onReceive(result, bitmap);
 				} else if (listener instanceof HttpAsyncTaskUploadListener) {
@@ -523,20 +534,20 @@ public class HttpAsyncTask {
 			;
 
 			if (this.url.contains("?") == false) {
-				this.url += "?" + key + "=" + value;
+				this.url += "?" + Uri.encode(key) + "=" + Uri.encode(value);
 			} else {
-				this.url += "&" + key + "=" + value;
+				this.url += "&" + Uri.encode(key) + "=" + Uri.encode(value);
 			}
 
 		}
 	}
 
 	/**
-	 * Params are sent as a form-urlencoded body. With null params the builder is left as it is.
+	 * Params are sent as a form-urlencoded body. Null params send an empty body with the method.
 	 */
 	private void setFromBody(String method, Builder builder, Map<String, String> headers) {
 		if (headers == null) {
-			return;
+			headers = new HashMap<String, String>();
 		}
 
 		FormEncodingBuilder feb = new FormEncodingBuilder();

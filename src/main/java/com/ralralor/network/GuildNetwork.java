@@ -139,7 +139,8 @@ public class GuildNetwork {
                         // JSON 포맷으로 된 메시지를 가져옵니다.
                         JSONObject responseJsonObject = new JSONObject(response);
                         // getString throws JSONException when resultCode, resultMessage or token
-                        // is absent, which sends control to the catch below.
+                        // is absent, which sends control to the catch below: the caller then
+                        // hears "invalid token", as for a token the server refused.
                         String resultCode = responseJsonObject.getString("resultCode");
                         String resultMessage = responseJsonObject.getString("resultMessage");
 
@@ -178,6 +179,7 @@ public class GuildNetwork {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(TAG, "'sendPacket' function's response Parsing failed for token");
+                        httpAsyncTaskListener.onReceive(new Result(131074, "invalid token"), null);
                     }
                 }
                 else
