@@ -29,8 +29,10 @@ import java.util.zip.Deflater;
  * </ul>
  * The promotions are fixed at start: location 1 holds a web-type event page and an image-type
  * cross promotion, location 2 a web-type cross promotion without "do not show today", location 3
- * a single image-type promotion. Between them they carry every link kind PromotionDialog handles:
- * reward, [run], [blankLink], [userIdLink], [selfLink], couponInput, market and plain links.
+ * a single image-type promotion, location 4 two web-type event pages, location 5 an image-type
+ * promotion whose image is no image, then a web-type event page. Between them they carry every
+ * link kind PromotionDialog handles: reward, [run], [blankLink], [userIdLink], [selfLink],
+ * couponInput, market and plain links. imageRequests() counts the images served.
  */
 public class PromotionPages {
     private static final String PATH = "/marblepop/promotion";
@@ -43,6 +45,7 @@ public class PromotionPages {
     private static final Map<String, byte[]> files = new HashMap<String, byte[]>();
     /** Pages of web-type promotions and their link targets, by name. */
     private static final Map<String, String> pages = new HashMap<String, String>();
+    private static int imageRequests;
 
     public static void register(HttpServer server) {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -122,6 +125,17 @@ public class PromotionPages {
         imagePromotion(file, 301, new String[]{"http://[selfLink]" + page + "detail_301.html"}, new int[]{0x6D4C41});
         pages.put("detail_301.html", webPage("Notice 301", "#FF6D4C41",
                 "<p>The details of image promotion 301.</p>", null));
+
+        // Location 4, two web-type event pages; location 5, an image that is no image before one.
+        promotions.add(promotion(401, 4, "1", page + "event_401.html", 0, "Y", 0, null, 41, 4101, 410101));
+        promotions.add(promotion(402, 4, "1", page + "event_402.html", 1, "Y", 0, null, 42, 4201, 420101));
+        promotions.add(promotion(501, 5, "0", file + "promotion_501.html", 0, "Y", 0, null, 51, 5101, 510101));
+        promotions.add(promotion(502, 5, "1", page + "event_502.html", 1, "Y", 0, null, 52, 5201, 520101));
+        imagePromotion(file, 501, new String[]{page + "event_502.html"}, new int[]{0x546E7A});
+        files.put("promotion_501_1.png", "no image".getBytes(StandardCharsets.UTF_8));
+        for (int seq : new int[]{401, 402, 502}) {
+            pages.put("event_" + seq + ".html", webPage("Event " + seq, "#FF3949AB", "<p>Web-type promotion " + seq + ".</p>", null));
+        }
     }
 
     private static Map<String, Object> promotion(int seq, int location, String webViewTypeCd, String fileUrl,
@@ -172,6 +186,10 @@ public class PromotionPages {
                 + body + "</body></html>\n";
     }
 
+    public static synchronized int imageRequests() {
+        return imageRequests;
+    }
+
     private static synchronized void answer(HttpExchange exchange) throws IOException {
         if (!"GET".equals(exchange.getRequestMethod())) {
             Http.send(exchange, 405, "text/plain; charset=utf-8", "method not allowed");
@@ -186,6 +204,9 @@ public class PromotionPages {
         } else if (path.startsWith(PATH + "/file/")) {
             String name = path.substring((PATH + "/file/").length());
             byte[] data = files.get(name);
+            if (name.endsWith(".png")) {
+                imageRequests++;
+            }
             if (data == null) {
                 notFound(exchange);
             } else {

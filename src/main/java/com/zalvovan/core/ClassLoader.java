@@ -76,34 +76,41 @@ public class ClassLoader {
         } else {
             XmlResourceParser parser = context.getResources().getXml(id);
             loadXml(parser);
+            parser.close();
         }
     }
 
     private void loadXml(XmlPullParser parser) {
         try {
             // Every start tag in the document is examined regardless of nesting. Registration
-            // follows document order, and unknown tag names are skipped.
+            // follows document order, and unknown tag names are skipped. An entry that fails
+            // is left out, and the entries after it are still registered.
             for(int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if(eventType == XmlPullParser.START_TAG) {
                     final String TagName = parser.getName();
-                    switch(TagName) {
-                        case TAG_NAME_CHANNEL:
-                            addChannel(parser);
-                            break;
-                        case TAG_NAME_REQUEST:
-                            addRequest(parser);
-                            break;
-                        case TAG_NAME_UIVIEW:
-                            addUIView(parser);
-                            break;
-                        case TAG_NAME_LOGEVENT:
-                            addLogEvent(parser);
-                            break;
-                        case TAG_NAME_DEEPLINK:
-                            addDeepLink(parser);
-                            break;
-                        default:
-                            break;
+                    try {
+                        switch(TagName) {
+                            case TAG_NAME_CHANNEL:
+                                addChannel(parser);
+                                break;
+                            case TAG_NAME_REQUEST:
+                                addRequest(parser);
+                                break;
+                            case TAG_NAME_UIVIEW:
+                                addUIView(parser);
+                                break;
+                            case TAG_NAME_LOGEVENT:
+                                addLogEvent(parser);
+                                break;
+                            case TAG_NAME_DEEPLINK:
+                                addDeepLink(parser);
+                                break;
+                            default:
+                                break;
+                        }
+                    } catch (RuntimeException e) {
+                        Log.w(TAG, "nmplugin.xml " + TagName + " entry parsing fail.");
+                        e.printStackTrace();
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,8 +140,9 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
     public static boolean isNetworkConnected()
     {
     	ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    	NetworkInfo info = cm.getActiveNetworkInfo();
 
-    	return cm.getActiveNetworkInfo() != null;
+    	return info != null && info.isConnected();
 
     }
     

@@ -3,6 +3,7 @@ package com.zalvovan.network;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -155,10 +156,11 @@ public class HttpAsyncTask {
 
 		File f = new File(path);
 
-		// The MIME type comes from the file extension alone.
+		// The MIME type comes from the file extension alone (application/octet-stream when it is
+		// missing or unknown).
 		String extension = MimeTypeMap.getFileExtensionFromUrl(path);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		MediaType fileType = MediaType.parse(mimeType);
+		MediaType fileType = MediaType.parse(mimeType != null ? mimeType : "application/octet-stream");
 
 		MultipartBody.Builder mb = new MultipartBody.Builder();
 		mb.setType(MultipartBody.FORM);
@@ -170,9 +172,10 @@ public class HttpAsyncTask {
 			mb.addFormDataPart(key, String.valueOf(param.get(key)));
 		}
 
-		// Built without setHeader, so the default headers and cookies are not sent. Only
-		// Accept-Encoding is added.
-		Request request = new Request.Builder().addHeader("Accept-Encoding", "gzip, deflate").url(url).post(mb.build()).build();
+		// The default headers and cookies go as with every request, and Accept-Encoding is added.
+		Request.Builder builder = new Request.Builder();
+		this.setHeader(builder);
+		Request request = builder.addHeader("Accept-Encoding", "gzip, deflate").url(url).post(mb.build()).build();
 
 		this.request(request, listener);
 	}
@@ -384,6 +387,7 @@ public class HttpAsyncTask {
 				// Non-2xx statuses go through the failure path with the real status code.
 				// Transport errors report 0 instead.
 				if (!response.isSuccessful()) {
+					response.close();
 					onFailure(call, new IOException("http response failure: " + response.code()), response.code());
 
 				} else {
@@ -408,7 +412,7 @@ public class HttpAsyncTask {
 
 						// Only "deflate" is unpacked here, and any other encoding is read as text
 						// unchanged. new String(byte[]) uses the platform default charset. If
-						// inflating fails, the listener still gets Success with an empty string.
+						// inflating fails, the listener gets the failure as onFailure reports it.
 						String contentEncodingHeaderValue = response.header("Content-Encoding");
 						if (false == TextUtils.isEmpty(contentEncodingHeaderValue) &&
 								contentEncodingHeaderValue.equals("deflate")) {
@@ -418,6 +422,7 @@ public class HttpAsyncTask {
 							for (int c = inputStream.read(raw); c != -1; c = inputStream.read(raw)) {
 								outputStream.write(raw, 0, c);
 							}
+							inputStream.close();
 							outputStream.flush();
 
 							// raw deflate stream without zlib header
@@ -429,7 +434,10 @@ public class HttpAsyncTask {
 								ios.close();
 								responseString = new String(baos.toByteArray());
 							} catch (IOException e) {
-								e.printStackTrace();
+								onFailure(call, e);
+								return;
+							} finally {
+								inflater.end();
 							}
 						} else {
 							responseString = response.body().string();
@@ -443,6 +451,7 @@ public class HttpAsyncTask {
 						// decodeStream returns null for data it cannot decode, and that null is
 						// still passed on with Success.
 						Bitmap response_bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+						response.close();
 						httpEndSuccess("bitmap");
 						Result result = new Result(0, "Success");
 						((HttpAsyncTaskBitmapListener) listener).onReceive(result, response_bitmap);
@@ -643,7 +652,7 @@ public class HttpAsyncTask {
 
 	/**
 	 * Appends to the url field itself, so later calls on this instance see these parameters
-	 * already present. Keys and values are not URL-encoded, and non-String values go through
+	 * already present. Keys and values are URL-encoded, and non-String values go through
 	 * String.valueOf.
 	 */
 	protected void makeUrl(final Map<String, String> param) {
@@ -656,16 +665,16 @@ public class HttpAsyncTask {
 					value = String.valueOf(value);
 				}
 				if (!url.contains("?")) {
-					url = url + "?" + key + "=" + value;
+					url = url + "?" + Uri.encode(key) + "=" + Uri.encode((String) value);
 				} else {
-					url = url + "&" + key + "=" + value;
+					url = url + "&" + Uri.encode(key) + "=" + Uri.encode((String) value);
 				}
 			}
 		}
 	}
 
 	/**
-	 * With a null map no method is set, so the request keeps the builder's default of GET.
+	 * A null map sends an empty form body with the method.
 	 */
 	private void setFromBody(String method, Request.Builder builder, final Map<String, String> param) {
 		if(param != null) {
@@ -683,6 +692,8 @@ public class HttpAsyncTask {
 
 			RequestBody body = post.build();
 			builder.method(method, body);
+		} else {
+			builder.method(method, new FormBody.Builder().build());
 		}
 	}
 

@@ -284,8 +284,8 @@ public class Exit implements IUIView {
 				stringBuffer.append("preLoading webViewPopUp image cache completed\n");
 				Log.v(TAG, stringBuffer.toString());
 			} else {
-				if( file != null && file.exists() ) {
-					file.delete();
+				if( tempFile != null && tempFile.exists() ) {
+					tempFile.delete();
 				}
 				Log.v(TAG, stringBuffer.toString());
 				isImageLoadComplete = false;
@@ -311,19 +311,16 @@ public class Exit implements IUIView {
 		try {
 			URL url = new URL( imageUrl );  
 
-			InputStream input = url.openStream();
-			
-			OutputStream output = new FileOutputStream( tempFile );
-			
-			byte[] buf = new byte[2048];
-			int readSize;
-		    
-		    while((readSize=input.read(buf))!=-1) {
-		    	output.write(buf,0,readSize);
-		    }
-		    
-		    input.close();
-		    output.close();
+			// Both streams are closed when the copy ends, also when it fails.
+			try (InputStream input = url.openStream();
+				 OutputStream output = new FileOutputStream( tempFile )) {
+				byte[] buf = new byte[2048];
+				int readSize;
+
+				while((readSize=input.read(buf))!=-1) {
+					output.write(buf,0,readSize);
+				}
+			}
 		    
 		    if( tempFile != null && tempFile.canRead() )	{
 		    	if( tempFile.renameTo( file ) )	{

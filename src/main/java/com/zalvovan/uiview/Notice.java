@@ -280,7 +280,7 @@ public class Notice implements IUIView {
         }
 
         // Only direct calls are rejected while a request is in progress; queued retries pass
-        // isQueue true and get through.
+        // isQueue true and get through. The request in progress keeps the flag.
         if (!isQueue && isCalledNotice) {
             com.zalvovan.Log.e(TAG, "Already API called : showNotice");
             activity.runOnUiThread(new Runnable() {
@@ -292,7 +292,6 @@ public class Notice implements IUIView {
                 }
             });
 
-            isCalledNotice = false;
             return;
         }
 
@@ -458,11 +457,12 @@ public class Notice implements IUIView {
                 Map<String, String> defaultCookieMap = SessionImpl.getInstance().getCommonCookies();
                 CookieHelper.setZalvovanCookies(activity, defaultCookieMap);
 
-                // Every dismissal reports onClosed, whether it comes from the user, close() or
-                // onDestroy.
+                // Every dismissal reports onClosed and ends the request, whether it comes from
+                // the user, close() or onDestroy.
                 noticeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        isCalledNotice = false;
                         if (null != listener) {
                             listener.onClosed();
                         }

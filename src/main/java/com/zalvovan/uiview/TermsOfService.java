@@ -169,14 +169,13 @@ public class TermsOfService implements IUIView {
             return;
         }
 
-        // The flag is set only when a show is queued, and while it is set a direct call fails.
-        // Queued retries pass isQueue true and skip this check.
+        // The flag is set only when a show is queued, and while it is set a direct call fails
+        // and leaves it to the queued show. Queued retries pass isQueue true and skip this check.
         if (!isQueue && true == isAddedTermsOfServiceView) {
             Log.e(TAG, "Terms of service is progress.");
             if (null != listener) {
                 listener.onFailed();
             }
-            isAddedTermsOfServiceView = false;
             return;
         }
 
@@ -234,14 +233,14 @@ public class TermsOfService implements IUIView {
                             new TermsOfServiceDialog(activity1, tosURL, ppURL);
 
                     // The listener gets onClosed only when both the terms and the personal option
-                    // were selected. Any other dismissal, including one from close(), reports
-                    // onFailed.
+                    // were selected in the dialog it was shown with. Any other dismissal,
+                    // including one from close(), reports onFailed.
                     termsOfServiceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (null != listener) {
-                                if (true == termsOfServiceDialog.isSelectedTermsOfService &&
-                                        true == termsOfServiceDialog.isSelectedPersonal) {
+                                if (true == ((TermsOfServiceDialog) dialog).isSelectedTermsOfService &&
+                                        true == ((TermsOfServiceDialog) dialog).isSelectedPersonal) {
                                     listener.onClosed();
                                 } else {
                                     listener.onFailed();

@@ -11,6 +11,8 @@ import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.uiview.Exit;
 import com.zalvovan.uiview.v2.Promotion;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,10 +27,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -45,8 +49,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the SDK's jobs rest on: its settings file, languages, plug-in locations, session
- * steps, the game-log queue with its retries, and the headers, cookies and log timeout of its
- * HTTP requests.
+ * steps, the game-log queue with its retries, and the headers, cookies, uploads and log timeout
+ * of its HTTP requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
@@ -227,5 +231,27 @@ public class SdkRulesTest {
         host.call("!show");
         assertTrue(results.get(0).isSuccess());
         assertEquals("twice the 10 s default", 20000, HttpAsyncTask.logTimeoutMilliseconds);
+    }
+
+    @Test
+    public void uploadCarriesTheCookiesAndAFileOfNoKnownTypeAsOctetStream() throws Exception {
+        UnityHost host = UnityHost.start(IdeaTHMCBTActivity.class);
+        List<String> got = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            got.add(ex.getRequestHeaders().getFirst("Cookie") + " " + body.contains("Content-Type: application/octet-stream"));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            new HttpAsyncTask("http://127.0.0.1:" + server.getAddress().getPort() + "/", HttpAsyncTask.POST)
+                    .excuteUpload(File.createTempFile("upload", ".unknown").getPath(), new HashMap<>(), (r, code, body) -> got.add(code));
+            host.call("!show");
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(got.toString(), got.toString().matches("\\[NS_Lang=" + Locale.getDefault() + "; NS_Region=[^;]*; true, 200\\]"));
     }
 }

@@ -114,6 +114,9 @@ public class NoticeTest {
         Notice.getInstance().setIsCalledNotice(false);
         assertDialogShown(host.call(INGAME));
         assertTrue(host.call("!show").toString().contains("playerId=" + ViewHost.player())); // the player's cookies
+        // While it is open, every further show is refused.
+        for (int i = 0; i < 2; i++)
+            assertEquals(Arrays.asList("CALL " + INGAME, "CALLBACK onFailed"), host.call(INGAME));
 
         // A notice page opened from the list: back returns to the list, back again closes.
         String detail = BASE + "/webview/mobileNotice/ideathmcbt/1";
@@ -185,8 +188,9 @@ public class NoticeTest {
         String store = "market://details?id=com.zalvovan.marblepop";
         for (String id : new String[]{"run", "shortcut", "shortcut_package", "market", "market_blank"})
             assertEquals(id, store, startedBy(host, game.get(id)).getDataString());
-        // A blank link opens its page outside the dialog.
+        // A blank link opens its page outside the dialog, its scheme's lost colon put back there alone.
         assertEquals(BASE + "/webview/event/ideathmcbt/2", startedBy(host, game.get("blank")).getDataString());
+        assertEquals("https://a.example/p?from=http", startedBy(host, "http://[blankLink]https//a.example/p?from=http").getDataString());
 
         // None of these links closed the dialog.
         assertTrue(host.call("!show").toString().contains("NoticeDialog"));

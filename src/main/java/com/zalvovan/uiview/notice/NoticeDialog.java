@@ -335,7 +335,7 @@ public class NoticeDialog extends ZalvovanDialog {
                             String requestUrl;
                             // A market link wrapped in the blank-link marker has the marker
                             // stripped and its scheme repaired; otherwise the URL opens as it is.
-                            if (url.contains("http://[blankLink]")) {
+                            if (url.toLowerCase().contains("http://[blankLink]".toLowerCase())) {
                                 String conv = "http://[blankLink]";
                                 String data = url.substring(conv.length());
                                 requestUrl = checkValidProtocol(data);
@@ -677,15 +677,16 @@ public class NoticeDialog extends ZalvovanDialog {
         if (!TextUtils.isEmpty(toLoadUrl)) {
             String protocolString = null;
             Matcher m = protocolPattern.matcher(toLoadUrl);
-            while (m.find()) {
+            // Only a scheme at the start is repaired, and only there.
+            if (m.lookingAt()) {
                 protocolString = m.group();
             }
 
             if (!TextUtils.isEmpty(protocolString)) {
                 if ( protocolString.equals("http") && !toLoadUrl.startsWith("http:") ) {
-                    toLoadUrl = toLoadUrl.replace("http", "http:");
+                    toLoadUrl = toLoadUrl.replaceFirst("http", "http:");
                 } else if ( protocolString.equals("https") && !toLoadUrl.startsWith("https:") ) {
-                    toLoadUrl = toLoadUrl.replace("https", "https:");
+                    toLoadUrl = toLoadUrl.replaceFirst("https", "https:");
                 }
             }
         }

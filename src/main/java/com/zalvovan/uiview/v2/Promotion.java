@@ -359,17 +359,15 @@ public class Promotion implements IUIView {
 
         boolean resultFlag = false;
         try {
-            InputStream input = new URL(fileUrl).openStream();
-            OutputStream output = new FileOutputStream(tempFile);
-
-            byte[] buf = new byte[2048];
-            int readSize;
-            while ((readSize = input.read(buf)) != -1) {
-                output.write(buf, 0, readSize);
+            // Both streams are closed when the copy ends, also when it fails.
+            try (InputStream input = new URL(fileUrl).openStream();
+                 OutputStream output = new FileOutputStream(tempFile)) {
+                byte[] buf = new byte[2048];
+                int readSize;
+                while ((readSize = input.read(buf)) != -1) {
+                    output.write(buf, 0, readSize);
+                }
             }
-
-            input.close();
-            output.close();
 
             resultFlag = tempFile.renameTo(file);
         } catch (IOException e) {

@@ -19,6 +19,7 @@ import com.zalvovan.ideathmcbt.IdeaTHMCBTActivity;
 import com.zalvovan.uiview.v2.promotion.PromotionDataManager;
 
 import host.PlatformServer;
+import host.PromotionPages;
 import host.UnityHost;
 
 import org.junit.After;
@@ -27,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -49,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The promotion view (locations 1-1000) as Unity shows it, against host.PromotionPages: location 1
  * holds the image cross promotion 102 (priority 0, ad key 7001, shown first) and the web event
  * 101; location 2 the web cross promotion 201 (ad key 7002, no "do not show today"); location 3
- * the single image promotion 301.
+ * the single image promotion 301; location 4 the web events 401 and 402; location 5 the image
+ * promotion 501, whose image is no image, and the web event 502.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
@@ -60,6 +64,8 @@ public class PromotionTest {
     /** A link touched in the promotion in front (see link and tap below). */
     private static final String LINK = PromotionTest.class.getName() + ".link|";
     private static final String TAP = PromotionTest.class.getName() + ".tap|";
+    /** The n-th promotion's WebView hears its page fail (true) or finish (false). */
+    private static final String PAGE_EVENT = PromotionTest.class.getName() + ".page|";
 
     private UnityHost host;
     /** Every intent the app starts, whole (the host prints them with their data cut short). */
@@ -118,6 +124,11 @@ public class PromotionTest {
         String fileUrl = FILE + "promotion_301.html";
         assertEquals("", PromotionDataManager.loadTransactions(context(), fileUrl));
         assertTrue(host.call("com.zalvovan.UIView.show|3").contains("CALLBACK onOpened"));
+        // Closed and shown again, it opens from the files cached the first time: no image is fetched.
+        host.call("!click|nm_promotion_v2_view_close");
+        int images = PromotionPages.imageRequests();
+        assertTrue(host.call("com.zalvovan.UIView.show|3").contains("CALLBACK onOpened"));
+        assertEquals(images, PromotionPages.imageRequests());
 
         List<String> out = host.call("!click|nm_promotion_v2_checkbox");
         assertTrue(out.toString(), out.contains("CALLBACK onClosed"));
@@ -219,6 +230,33 @@ public class PromotionTest {
     }
 
     @Test
+    public void pageErrorsShowOnlyForThePageInFront() {
+        // The second page fails in the background while the first loads: the first shows, no error.
+        assertTrue(host.call("com.zalvovan.UIView.show|4").contains("CALLBACK onOpened"));
+        View error = find("nm_promotion_v2_view_error_layout");
+        host.call(PAGE_EVENT + "1|true");
+        host.call(PAGE_EVENT + "0|false");
+        host.call(PAGE_EVENT + "1|false");
+        assertEquals(View.VISIBLE, promotionView(0).getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
+        // Closed, the first one's blank page finishes and it stays hidden; the second shows its error.
+        host.call("!click|nm_promotion_v2_view_close");
+        host.call(PAGE_EVENT + "0|false");
+        assertEquals("about:blank", shadowOf((WebView) promotionView(0)).getLastLoadedUrl());
+        assertEquals(View.GONE, promotionView(0).getVisibility());
+        assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    @Test
+    public void anImageThatCannotBeDecodedMovesOnToTheNextPromotion() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        List<String> out = host.call("com.zalvovan.UIView.show|5");
+        assertTrue(out.toString(), out.contains("CALLBACK onOpened"));
+        assertFalse(out.toString(), out.contains("CALLBACK onClosed"));
+        assertTrue(host.call("!show").toString().contains("WEBVIEW null " + PAGE + "event_502.html"));
+    }
+
+    @Test
     public void locationWithoutPromotionsFails() {
         // 1000 is the promotion view's, but the server lists nothing there.
         assertSame(Promotion.getInstance(), UIViewManager.getInstance().getUIView(1000));
@@ -250,6 +288,20 @@ public class PromotionTest {
                 return;
             }
         throw new AssertionError("no web page in front");
+    }
+
+    /** Called through host.call: see PAGE_EVENT. */
+    public static void page(int n, boolean failed) {
+        WebView web = (WebView) promotionView(n);
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (failed)
+            shadowOf(web).getWebViewClient().onReceivedError(web, -2, "failed", url);
+        else
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    private static View promotionView(int n) {
+        return ReflectionHelpers.<List<View>>getField(dialog(), "viewList").get(n);
     }
 
     /** Called through host.call: the n-th image of the image promotion touched. */

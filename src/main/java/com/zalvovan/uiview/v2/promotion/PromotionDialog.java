@@ -44,9 +44,9 @@ import com.zalvovan.util.DialogUtility;
 import com.zalvovan.util.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,10 @@ public class PromotionDialog extends ZalvovanDialog {
     private int webViewLocation;
 
     private int currentIndex = 0;
-    private boolean isError = false;
+    /**
+     * The WebViews whose page failed to load, each until its next URL override or close().
+     */
+    private List<WebView> errorWebViews = new ArrayList<WebView>();
     /**
      * Whether a page load error may show errorView. True only while web content is in front.
      */
@@ -226,7 +229,7 @@ public class PromotionDialog extends ZalvovanDialog {
 
     public boolean close() {
         boolean result = false;
-        isError = false;
+        errorWebViews.clear();
         // Hides any page opened from an image link, so the next promotion is not covered by it.
         if (this.linkWebView != null) {
             this.linkWebView.setVisibility(View.GONE);
@@ -414,12 +417,14 @@ public class PromotionDialog extends ZalvovanDialog {
                 if (this.imageViewScrollView.getVisibility() != View.GONE) {
                     this.imageViewScrollView.setVisibility(View.GONE);
                 }
+                // Web content is in front again, so its page errors may show the error view.
+                isErrorViewEnable = true;
                 String url = ((WebView) currentView).getUrl();
                 boolean isError = false;
                 for (String errorUrl : errorPromotionUrlList) {
                     // Matches the URL recorded by onPageFinished after an error, and shows the
                     // error view in place of the page.
-                    if (url.equals(errorUrl)) {
+                    if (errorUrl.equals(url)) {
                         isError = true;
                         break;
                     }
@@ -675,7 +680,7 @@ public class PromotionDialog extends ZalvovanDialog {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.v(TAG, "shouldOverrideUrlLoading " + url);
                 boolean result = true;
-                isError = false;
+                errorWebViews.remove(view);
 
                 JSONObject currentPromotion = getCurrentPromotion();
                 if (isCrossPromotionView(currentPromotion)) {
@@ -787,9 +792,9 @@ public class PromotionDialog extends ZalvovanDialog {
                 if (mainView.getVisibility() != View.VISIBLE) {
                     mainView.setVisibility(View.VISIBLE);
                 }
-                // Read and consumed by onPageFinished. It is reset at each new URL override and in
-                // close().
-                isError = true;
+                // Read by onPageFinished for this WebView alone. It is cleared at the WebView's
+                // next URL override and in close().
+                errorWebViews.add(view);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
@@ -825,11 +830,14 @@ public class PromotionDialog extends ZalvovanDialog {
                 if (progressBar.getVisibility() != View.GONE) {
                     progressBar.setVisibility(View.GONE);
                 }
-                if (true == isError) {
+                // Only the page in front changes what shows. Another promotion's page, or the
+                // blank page of one just closed, leaves its WebView hidden until it is current.
+                boolean isInFront = linkWebView.equals(view) ? isShowLinkWebView : view.equals(getCurrentView());
+                if (errorWebViews.contains(view)) {
                     Log.v(TAG, "isErrorViewEnable " + isErrorViewEnable);
                     // The error view is shown only while the current promotion shows web content.
                     // Image promotions keep it hidden.
-                    if (isErrorViewEnable) {
+                    if (isErrorViewEnable && isInFront) {
                         if (errorView.getVisibility() != View.VISIBLE) {
                             errorView.setVisibility(View.VISIBLE);
                         }
@@ -841,7 +849,7 @@ public class PromotionDialog extends ZalvovanDialog {
                     // Remembers the failed URL, so showCurrentView shows the error view when this
                     // WebView becomes current later.
                     errorPromotionUrlList.add(url);
-                } else {
+                } else if (isInFront) {
                     if (mainView.getVisibility() != View.VISIBLE) {
                         mainView.setVisibility(View.VISIBLE);
                     }
@@ -864,6 +872,13 @@ public class PromotionDialog extends ZalvovanDialog {
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
+                // Removed first, so it runs once: later layout passes must not rebuild the image
+                // list, nor close again after a failed check has closed this promotion.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    imageViewLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                } else {
+                    imageViewLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                }
 
                 ((ViewGroup) view).removeAllViews();
                 boolean imageDataCheckResult = false;
@@ -1060,14 +1075,6 @@ public class PromotionDialog extends ZalvovanDialog {
                                     }
                                     ((ViewGroup) view).addView(imageView);
                                 }
-                            }
-
-                            // The listener is removed only after the images are added. Otherwise
-                            // every later layout pass would rebuild the image list again.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                imageViewLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            } else {
-                                imageViewLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
                         } else {
                             close();
@@ -1328,15 +1335,15 @@ public class PromotionDialog extends ZalvovanDialog {
 
             for (int i = 0; i < imageResult.size(); i++) {
                 imageUrl = imageResult.get(i);
-                try {
-                    // Bounds are read by opening each image URL and decoding only the header from
-                    // the stream. Any URL or IO failure makes the whole check fail.
-                    BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream(), null, bitmapOptions);
+                String[] splitUrl = imageUrl.split("/");
+                // Bounds are read by decoding only the header of each image's cached copy (the
+                // files checkImageViewData found), so nothing is fetched on the UI thread. A file
+                // that can't be read makes the whole check fail.
+                try (InputStream imageStream = new FileInputStream(new File(activity.getFilesDir(), splitUrl[splitUrl.length - 1]))) {
+                    BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
                     // Each image is truncated to whole MB before summing, so an 800x600 image
                     // (1,920,000 bytes) adds 1.
                     imageHeapSizeSum += ((bitmapOptions.outWidth * bitmapOptions.outHeight * 4) / 1024) / 1024;
-                } catch (MalformedURLException e) {
-                    exceptionFlag = true;
                 } catch (IOException e) {
                     exceptionFlag = true;
                 }
@@ -1587,14 +1594,15 @@ public class PromotionDialog extends ZalvovanDialog {
         if (!TextUtils.isEmpty(toLoadUrl)) {
             Matcher matcher = protocolPattern.matcher(toLoadUrl);
             String protocol = null;
-            while (matcher.find()) {
+            // Only a scheme at the start is repaired, and only there.
+            if (matcher.lookingAt()) {
                 protocol = matcher.group();
             }
             if (!TextUtils.isEmpty(protocol)) {
                 if (protocol.equals("http") && !toLoadUrl.startsWith("http:")) {
-                    toLoadUrl = toLoadUrl.replace("http", "http:");
+                    toLoadUrl = toLoadUrl.replaceFirst("http", "http:");
                 } else if (protocol.equals("https") && !toLoadUrl.startsWith("https:")) {
-                    toLoadUrl = toLoadUrl.replace("https", "https:");
+                    toLoadUrl = toLoadUrl.replaceFirst("https", "https:");
                 }
             }
         }
