@@ -133,9 +133,9 @@ public class NormeTroPlayerActivity extends UnityPlayerActivity {
 	 */
 	public static boolean ralralor_session_createSession(String cbGameObject, String playerId) {
 		_cbGameObject = cbGameObject;
-		RalralorSession mSession = RalralorSession.getInstance();
+		RalralorSession session = RalralorSession.getInstance();
 		boolean isConnect = true;
-		if (mSession==null) {
+		if (session==null) {
 			isConnect = RalralorSession.createSession(UnityPlayer.currentActivity, playerId);
 		}
 		return isConnect;
@@ -200,13 +200,13 @@ public class NormeTroPlayerActivity extends UnityPlayerActivity {
 		parameter.setContent(content);
 		RalralorGuild.createGuildArticle(guildId, parameter, new RalralorGuild.CreateArticleListener() {
 			@Override
-			public void onReceived(Result result, long firstValue, long secondValue) {
+			public void onReceived(Result result, long articleId, long bbsId) {
 				StringBuilder res = new StringBuilder();
 				addIntValue(res, handlerNum);
 				addResultValue(res, result);
-				// The two longs keep the listener's order, firstValue then secondValue.
-				addLongValue(res, firstValue);
-				addLongValue(res, secondValue);
+				// The two longs keep the listener's order, articleId then bbsId.
+				addLongValue(res, articleId);
+				addLongValue(res, bbsId);
 				com.ralralor.util.Log.i(TAG, "ralralor_guild_createGuildArticle_callback : " + res.toString());
 				UnityPlayer.UnitySendMessage(_cbGameObject, "ralralor_guild_createGuildArticle_callback", res.toString());
 			}

@@ -21,7 +21,7 @@ public class RalralorGuild {
     public static abstract interface CreateGamePlayerListener { public abstract void onReceived(Result result); }
     public static abstract interface UpdateGamePlayerListener { public abstract void onReceived(Result result); }
     public static abstract interface IsNewsListener { public abstract void onReceived(Result result, int boardNewCount, boolean isReadComment); }
-    public static abstract interface CreateArticleListener { public abstract void onReceived(Result result, long refer, long platformCode); }
+    public static abstract interface CreateArticleListener { public abstract void onReceived(Result result, long articleId, long bbsId); }
     public static abstract interface CheckConnectionAccountListener { public abstract void onReceived(Result result, RalralorPlayerParameter player, boolean isConnection); }
     public static abstract interface CreateGuildMemberListener { public abstract void onReceived(Result result); }
     public static abstract interface CheckGuildExistenceListener { public abstract void onReceived(Result result, boolean isGuild); }
@@ -79,10 +79,10 @@ public class RalralorGuild {
     }
 
     /**
-     * Whenever the call fails before reaching GuildImpl, refer and platformCode are both -1.
+     * Whenever the call fails before reaching GuildImpl, articleId and bbsId are both -1.
      * Callers must read the Result to tell success from failure, not these numbers.
      */
-    public static void createGuildArticle(final String guildId, final RalralorArticleParameter ralralorArticleparameter, final CreateArticleListener createArticleListener){
+    public static void createGuildArticle(final String guildId, final RalralorArticleParameter ralralorArticleParameter, final CreateArticleListener createArticleListener){
         Log.d(TAG, "'createGuildArticle' function start");
         SessionImpl sessionImpl = SessionImpl.getInstance();
         final Activity activity = sessionImpl.getActivity();
@@ -109,7 +109,7 @@ public class RalralorGuild {
         } else {
             CreateArticleListener listener = new CreateArticleListener() {
                 @Override
-                public void onReceived(final Result result, final long refer, final long platformCode) {
+                public void onReceived(final Result result, final long articleId, final long bbsId) {
                     // A null listener is tolerated only here. The earlier branches call it
                     // directly and would throw.
                     if( createArticleListener != null ) {
@@ -117,13 +117,13 @@ public class RalralorGuild {
                             @Override
                             public void run() {
                                 Log.d(TAG, "'createGuildArticle' function end");
-                                createArticleListener.onReceived(result, refer, platformCode);
+                                createArticleListener.onReceived(result, articleId, bbsId);
                             }
                         });
                     }
                 }
             };
-            GuildImpl.getInstance().createArticle(guildId, ralralorArticleparameter, listener);
+            GuildImpl.getInstance().createArticle(guildId, ralralorArticleParameter, listener);
         }
     }
 
@@ -237,7 +237,7 @@ public class RalralorGuild {
                 }
             };
             // characterId and guildId go to GuildImpl unchecked, including null or empty values.
-            GuildImpl.getInstance().createGuildMemeber(characterId, guildId, listener);
+            GuildImpl.getInstance().createGuildMember(characterId, guildId, listener);
         }
     }
 

@@ -213,7 +213,7 @@ public class CommunityRulesTest {
 			// An upload carries the task's cookies, and a file of no known type goes as octet-stream.
 			File file = File.createTempFile("upload", ".unknown");
 			new HttpAsyncTask(url, "POST", Collections.singletonMap("sid", "s1"))
-					.excuteUpload(file.getPath(), new HashMap<>(), (r, code, body) -> done.countDown());
+					.executeUpload(file.getPath(), new HashMap<>(), (r, code, body) -> done.countDown());
 			assertTrue(done.await(30, TimeUnit.SECONDS));
 		} finally {
 			server.stop(0);

@@ -16,7 +16,7 @@ public class ConfigurationImpl {
 
 	public static int latencyChance = 0;
 
-	private static class ConfiguraionImplHolder {
+	private static class ConfigurationImplHolder {
 		static final ConfigurationImpl instance = new ConfigurationImpl();
 	}
 
@@ -31,7 +31,7 @@ public class ConfigurationImpl {
 	private Context context;
 
 	public static ConfigurationImpl getInstance() {
-		return ConfiguraionImplHolder.instance;
+		return ConfigurationImplHolder.instance;
 	}
 
 	public String getGameCode() {

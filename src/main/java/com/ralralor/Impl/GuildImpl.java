@@ -50,10 +50,10 @@ public class GuildImpl {
     }
 
     /**
-     * Asks whether a board has new articles. type picks the board and categoryId is handed to
+     * Asks whether a board has new articles. type picks the board and characterId is handed to
      * GuildNetwork as given. The listener gets the article count and the isNews flag.
      */
-    public void isNews(RalralorComunityType type, String categoryId, final RalralorGuild.IsNewsListener isNewsListener) {
+    public void isNews(RalralorComunityType type, String characterId, final RalralorGuild.IsNewsListener isNewsListener) {
         Map<String, String> params = new HashMap<>();
         String boardType   = type.getTypeToString();
         params.put("type", boardType);
@@ -66,7 +66,7 @@ public class GuildImpl {
             params.put("region", Locale.getDefault().getCountry());
         }
 
-        GuildNetwork.isNews(url, params, categoryId, new HttpAsyncTask.HttpAsyncTaskListener() {
+        GuildNetwork.isNews(url, params, characterId, new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
             public void onReceive(Result rs, String response) {
                 if (rs.isSuccess()) {
@@ -122,10 +122,10 @@ public class GuildImpl {
     }
 
     /**
-     * Posts an article to categoryId with the article type from param. Nickname, both level names,
+     * Posts an article to guildId with the article type from param. Nickname, both level names,
      * title and content go in the request body.
      */
-    public void createArticle (String categoryId, RalralorArticleParameter param, final RalralorGuild.CreateArticleListener createArticleListener) {
+    public void createArticle (String guildId, RalralorArticleParameter param, final RalralorGuild.CreateArticleListener createArticleListener) {
 
         final Map<String, String> params = new HashMap<>();
 
@@ -135,7 +135,7 @@ public class GuildImpl {
         params.put("title", param.getTitle());
         params.put("content", param.getContent());
 
-        GuildNetwork.createArticle(url, categoryId, param.getArticleType(), params, new HttpAsyncTask.HttpAsyncTaskListener() {
+        GuildNetwork.createArticle(url, guildId, param.getArticleType(), params, new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
             public void onReceive(Result rs, String response) {
                 if (rs.isSuccess()) {
@@ -148,7 +148,7 @@ public class GuildImpl {
 
 
                         long articleId = 0;
-                        long maxArticleId = 0;
+                        long bbsId = 0;
 
                         Result result = null;
                         if(resultCode.equalsIgnoreCase("SUCCESS"))
@@ -158,15 +158,13 @@ public class GuildImpl {
                             result = new Result(0, resultMessage);
 
                             articleId = responseJsonObject.getLong("articleId");
-                            // The second id given to the listener is read from the response's
-                            // bbsId key.
-                            maxArticleId = responseJsonObject.getLong("bbsId");
+                            bbsId = responseJsonObject.getLong("bbsId");
 
                         }else{
                             result = new Result(196615, resultMessage);
                         }
 
-                        createArticleListener.onReceived(result, articleId, maxArticleId);
+                        createArticleListener.onReceived(result, articleId, bbsId);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -456,7 +454,7 @@ public class GuildImpl {
     /**
      * Adds the character charId to the guild guildId.
      */
-    public void createGuildMemeber(String charId, String guildId, final RalralorGuild.CreateGuildMemberListener createGuildMemberListener) {
+    public void createGuildMember(String charId, String guildId, final RalralorGuild.CreateGuildMemberListener createGuildMemberListener) {
 
         Map<String, String> params = new HashMap<>();
 
@@ -512,7 +510,7 @@ public class GuildImpl {
         // The level is sent as its string value under the key cafeMemberLevelCd.
         params.put("cafeMemberLevelCd", level.getLevelStringValue());
 
-        GuildNetwork.updateGuildMemner(url, guildId, charId, params, new HttpAsyncTask.HttpAsyncTaskListener() {
+        GuildNetwork.updateGuildMember(url, guildId, charId, params, new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
             public void onReceive(Result rs, String response) {
                 if (rs.isSuccess()) {
@@ -596,10 +594,10 @@ public class GuildImpl {
 
 
     /**
-     * Asks whether the character charId on server serverId belongs to a guild.
+     * Asks whether the guild guildId exists; type is handed to GuildNetwork as given.
      */
-    public void isGuild (String serverId, String charId, final RalralorGuild.CheckGuildExistenceListener isGuildListener) {
-        GuildNetwork.isGuild(url, serverId, charId, new HttpAsyncTask.HttpAsyncTaskListener() {
+    public void isGuild (String type, String guildId, final RalralorGuild.CheckGuildExistenceListener isGuildListener) {
+        GuildNetwork.isGuild(url, type, guildId, new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
             public void onReceive(Result rs, String response) {
                 if (rs.isSuccess()) {

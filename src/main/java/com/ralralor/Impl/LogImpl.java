@@ -20,22 +20,22 @@ public class LogImpl {
 	 */
 	public String getCallingClassInfo() {
 		Throwable fakeException = new Throwable();
-		StackTraceElement[] temp = fakeException.fillInStackTrace().getStackTrace();
+		StackTraceElement[] stackTrace = fakeException.fillInStackTrace().getStackTrace();
 
 		// Three frames are needed so that index 2 exists; [0] is this method and [1] is its
 		// caller.
-		int zoom = 3;
+		int requiredFrames = 3;
 
 		StringBuilder sb = new StringBuilder();
 
-		if (zoom > temp.length) {
+		if (requiredFrames > stackTrace.length) {
 			sb.append(" [unknown]");
 		} else {
-			String className = temp[2].getClassName();
+			String className = stackTrace[2].getClassName();
 			// Removes the package, so "com.a.Foo" becomes "Foo".
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			sb.append(" [").append(className).append(".").append(temp[2].getMethodName()).append("() : ").append(temp[2].getLineNumber()).append("]");
+			sb.append(" [").append(className).append(".").append(stackTrace[2].getMethodName()).append("() : ").append(stackTrace[2].getLineNumber()).append("]");
 		}
 
 		return sb.toString();

@@ -66,13 +66,13 @@ public class RalralorWebView extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		setContentView(Utils.getLayoutId(activity, "webview_layout"));
 
-		Display d = ((WindowManager) getSystemService(activity.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(activity.WINDOW_SERVICE)).getDefaultDisplay();
 		// Sizes the window to the full default display.
-		getWindow().getAttributes().width = d.getWidth(); 
-		getWindow().getAttributes().height = d.getHeight();
+		getWindow().getAttributes().width = display.getWidth(); 
+		getWindow().getAttributes().height = display.getHeight();
 		// layout params 설정.
 
-		webView = (WebView) findViewById(Utils.getResourceId(activity, "id", "ralralor_webview"));
+		webView = findViewById(Utils.getResourceId(activity, "id", "ralralor_webview"));
 		webView.setWebViewClient(new WebViewClient() {
 			// Returning true after loadUrl keeps followed links inside this WebView.
 			public boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -155,9 +155,9 @@ public class RalralorWebView extends Activity {
 
 	private void initView() {
 
-		ralralor_coupon_view_title = (TextView) findViewById(Utils.getResourceId(activity, "id", "ralralor_coupon_view_title"));
+		ralralor_coupon_view_title = findViewById(Utils.getResourceId(activity, "id", "ralralor_coupon_view_title"));
 
-		ralralor_coupon_view_close = (Button) findViewById(Utils.getResourceId(activity, "id", "ralralor_coupon_view_close"));
+		ralralor_coupon_view_close = findViewById(Utils.getResourceId(activity, "id", "ralralor_coupon_view_close"));
 		ralralor_coupon_view_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -165,7 +165,7 @@ public class RalralorWebView extends Activity {
 			}
 		});
 
-		ralralor_view_backpressed = (Button) findViewById(Utils.getResourceId(activity, "id", "ralralor_view_backpressed"));
+		ralralor_view_backpressed = findViewById(Utils.getResourceId(activity, "id", "ralralor_view_backpressed"));
 		ralralor_view_backpressed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

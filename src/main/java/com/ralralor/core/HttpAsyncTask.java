@@ -119,7 +119,7 @@ public class HttpAsyncTask {
 		}
 	}
 	
-	public void excuteUpload(String imagePath, Map<String, Object> params, final HttpAsyncTaskUploadListener listener) {
+	public void executeUpload(String imagePath, Map<String, Object> params, final HttpAsyncTaskUploadListener listener) {
 		if (TextUtils.isEmpty(url)) {
 			final String errorMessage = "url is null or empty";
 			final Result result = new Result(65538, errorMessage);
@@ -254,17 +254,17 @@ public class HttpAsyncTask {
 			request(request, listener);
 			break;
 		case PUT:
-			setFromBody(method, builder, params);
+			setFormBody(method, builder, params);
 			request = builder.url(url).build();
 			request(request, listener);
 			break;
 		case POST: 
-			setFromBody(method, builder, params);
+			setFormBody(method, builder, params);
 			request = builder.url(url).build();
 			request(request, listener);
 			break;
 		case DELETE:
-			setFromBody(method, builder, params);
+			setFormBody(method, builder, params);
 			request = builder.url(url).build();
 			request(request, listener);
 			break;
@@ -340,7 +340,7 @@ public class HttpAsyncTask {
 		Callback callback = new Callback() {
 
 			@Override
-			public void onFailure(Request arg0, IOException e) {
+			public void onFailure(Request request, IOException e) {
 
 				e.printStackTrace();
 				if (listener == null)
@@ -381,9 +381,9 @@ public class HttpAsyncTask {
 
 					// Only the exact value "deflate" is inflated here. Any other encoding is read
 					// as plain text.
-					String contentType = response.header("Content-Encoding");
+					String contentEncoding = response.header("Content-Encoding");
 
-					if (!TextUtils.isEmpty(contentType) && contentType.equals("deflate")) {
+					if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equals("deflate")) {
 						BufferedInputStream bis = new BufferedInputStream(response.body().byteStream());
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						int readLen;
@@ -406,8 +406,7 @@ public class HttpAsyncTask {
 							inos.close();
 
 							// Decodes with the platform default charset.
-							String tmpResponseString = new String(byteOutputStream.toByteArray());
-							responseString = tmpResponseString;
+							responseString = new String(byteOutputStream.toByteArray());
 							
 						} catch (IOException e) {
 							onFailure(response.request(), e);
@@ -495,8 +494,8 @@ public class HttpAsyncTask {
 	private void addCookie(List<String> cookiesList) {
 		if (cookiesList != null) {
 			StringBuilder cookieStr = new StringBuilder();
-			for (String str : cookiesList) {
-				cookieStr.append(str.concat("; "));
+			for (String cookie : cookiesList) {
+				cookieStr.append(cookie.concat("; "));
 			}
 			addHeader("Cookie", cookieStr.toString());
 		}
@@ -517,19 +516,19 @@ public class HttpAsyncTask {
 		addCookie(cookiesList);
 	}
 
-	protected void makeUrl(Map<String, String> headers) {
-		if (headers == null) {
+	protected void makeUrl(Map<String, String> params) {
+		if (params == null) {
 			return;
 		}
 
-		Set<String> set = headers.keySet();
+		Set<String> set = params.keySet();
 		for (String key : set) {
-			Object obj = headers.get(key);
+			Object rawValue = params.get(key);
 			String value;
-			if (obj instanceof String) {
-				value = (String) obj;
+			if (rawValue instanceof String) {
+				value = (String) rawValue;
 			} else {
-				value = String.valueOf(obj);
+				value = String.valueOf(rawValue);
 			}
 			;
 
@@ -545,21 +544,21 @@ public class HttpAsyncTask {
 	/**
 	 * Params are sent as a form-urlencoded body. Null params send an empty body with the method.
 	 */
-	private void setFromBody(String method, Builder builder, Map<String, String> headers) {
-		if (headers == null) {
-			headers = new HashMap<String, String>();
+	private void setFormBody(String method, Builder builder, Map<String, String> params) {
+		if (params == null) {
+			params = new HashMap<String, String>();
 		}
 
 		FormEncodingBuilder feb = new FormEncodingBuilder();
 
-		Set<String> set = headers.keySet();
+		Set<String> set = params.keySet();
 		for (String key : set) {
-			Object obj = headers.get(key);
+			Object rawValue = params.get(key);
 			String value;
-			if (obj instanceof String) {
-				value = (String) obj;
+			if (rawValue instanceof String) {
+				value = (String) rawValue;
 			} else {
-				value = String.valueOf(obj);
+				value = String.valueOf(rawValue);
 			}
 			;
 			feb.add(key, value);
@@ -615,9 +614,9 @@ public class HttpAsyncTask {
 	}
 	
 	public interface HttpAsyncTaskListener {
-		public void onReceive(final Result result, final String message);
+		public void onReceive(final Result result, final String response);
 	}
 	public interface HttpAsyncTaskUploadListener {
-		public void onReceive(final Result result, final String message, final String message2);
+		public void onReceive(final Result result, final String responseCode, final String responseBody);
 	}
 }

@@ -61,7 +61,7 @@ public class GuildNetwork {
         sendPacket(url, "POST", params, httpAsyncTaskListener);
     }
 
-    public static void updateGuildMemner(String url, String guildId, String characterId, Map<String, String> params, HttpAsyncTaskListener httpAsyncTaskListener){
+    public static void updateGuildMember(String url, String guildId, String characterId, Map<String, String> params, HttpAsyncTaskListener httpAsyncTaskListener){
         url += "/guild/" + guildId + "/member/" + characterId ;
         sendPacket(url, "PUT", params, httpAsyncTaskListener);
     }
@@ -173,8 +173,7 @@ public class GuildNetwork {
                             // The token server answered, but not with SUCCESS (compared
                             // case-insensitively). The caller gets this result with a null
                             // response, and the actual request is never sent.
-                            Result tokenResult = new Result(131074, "invalid token");
-                            httpAsyncTaskListener.onReceive(tokenResult, null);
+                            httpAsyncTaskListener.onReceive(new Result(131074, "invalid token"), null);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -186,8 +185,7 @@ public class GuildNetwork {
                 {
                     // The token request itself failed, so the caller's request is never sent and
                     // the response passed on is null.
-                    Result tokenResult = new Result(65539, "network unavaliable");
-                    httpAsyncTaskListener.onReceive(tokenResult, null);
+                    httpAsyncTaskListener.onReceive(new Result(65539, "network unavaliable"), null);
                 }
             }
         });

@@ -13,35 +13,30 @@ public class Log {
      */
     public static void e(final String tag, final String msg) {
     	// At every level, the calling class info from LogImpl is appended after the message text.
-    	final String errorMsg = msg + LogImpl.getInstance().getCallingClassInfo();
-        android.util.Log.e(tag, errorMsg);
+    	        android.util.Log.e(tag, msg + LogImpl.getInstance().getCallingClassInfo());
     }
     
     public static void w(final String tag, final String msg) {
         if(RalralorConfiguration.getUseLog()){
-        	final String warnMsg = msg + LogImpl.getInstance().getCallingClassInfo();
-            android.util.Log.w(tag, warnMsg);
+        	            android.util.Log.w(tag, msg + LogImpl.getInstance().getCallingClassInfo());
         }
     }
     
     public static void i(final String tag, final String msg) {
         if(RalralorConfiguration.getUseLog()){
-        	final String infoMsg = msg + LogImpl.getInstance().getCallingClassInfo();
-            android.util.Log.i(tag, infoMsg);
+        	            android.util.Log.i(tag, msg + LogImpl.getInstance().getCallingClassInfo());
         }
     }
     
     public static void d(final String tag, final String msg) {
         if(RalralorConfiguration.getUseLog()){
-        	final String debugMsg = msg + LogImpl.getInstance().getCallingClassInfo();
-            android.util.Log.d(tag, debugMsg);
+        	            android.util.Log.d(tag, msg + LogImpl.getInstance().getCallingClassInfo());
         }
     }
     
     public static void v(final String tag, final String msg) {
         if(RalralorConfiguration.getUseLog()){
-        	final String verbosityMsg = msg + LogImpl.getInstance().getCallingClassInfo();
-            android.util.Log.v(tag, verbosityMsg);
+        	            android.util.Log.v(tag, msg + LogImpl.getInstance().getCallingClassInfo());
         }
     }
 }
