@@ -170,10 +170,10 @@ public class Configuration {
 	 */
 	public static Language getLanguage() {
         ConfigurationImpl configurationImpl = ConfigurationImpl.getInstance();
-        String launguage = configurationImpl.getLanguage();
+        String language = configurationImpl.getLanguage();
         // Any stored string that is not exactly one of the listed values, including a custom
         // language, comes back as NONE. Use getCustomLanguage to read the raw string.
-        return Language.getLanguage(launguage);
+        return Language.getLanguage(language);
     }
 
 	/**
@@ -202,8 +202,7 @@ public class Configuration {
         ConfigurationImpl configurationImpl = ConfigurationImpl.getInstance();
         // Reads the same slot that setLanguage writes, so after setLanguage(KOREAN) this returns
         // "ko-kr".
-        String customLanguage = configurationImpl.getLanguage();
-        return customLanguage;
+        return configurationImpl.getLanguage();
     }
 
 	/**

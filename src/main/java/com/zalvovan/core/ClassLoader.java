@@ -155,11 +155,11 @@ public class ClassLoader {
      * The view gets its range first, then is registered for lifecycle callbacks, session
      * callbacks, and with UIViewManager under the same range.
      */
-    private void addUIView(int lowerPriority, int higerPriority, IUIView iUIView) {
-        iUIView.setLocation(lowerPriority, higerPriority);
+    private void addUIView(int lowerPriority, int higherPriority, IUIView iUIView) {
+        iUIView.setLocation(lowerPriority, higherPriority);
         ActivityManager.getInstance().addApplicationCallback(iUIView);
         SessionImpl.getInstance().addSessionCallback(iUIView);
-        UIViewManager.getInstance().addUIView(lowerPriority, higerPriority, iUIView);
+        UIViewManager.getInstance().addUIView(lowerPriority, higherPriority, iUIView);
     }
 
     private void addUIView(XmlPullParser parser) {

@@ -18,7 +18,7 @@ public class GoogleMappingDataManager {
   private static void createPreference(Context context)
   {
     if (preference == null)
-      preference = context.getSharedPreferences(SETTING_FILENAME, 0);
+      preference = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
   }
   
   /**
@@ -42,14 +42,14 @@ public class GoogleMappingDataManager {
    */
   public static boolean loadMapping(Context context, String googlePlusId, String googleGameId)
   {
-    boolean isdata = false;
+    boolean isMapped = false;
     if (context != null)
     {
       createPreference(context);
       String key = getMappingKey(googlePlusId, googleGameId);
-      isdata = preference.getBoolean(key, false);
+      isMapped = preference.getBoolean(key, false);
     }
-    return isdata;
+    return isMapped;
   }
   
   

@@ -80,8 +80,7 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
     {
         // Example: a 36-character UUID minus its four dashes gives 32 hex characters.
         String my_uuid = UUID.randomUUID().toString();        
-        String s = my_uuid.replaceAll("-", "");       
-        return s;
+        return my_uuid.replaceAll("-", "");
     }
     
     @SuppressWarnings("deprecation")
@@ -187,9 +186,9 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
 		    @Override
 		    public void run(){
 		    	// Each Games call is skipped silently unless the client exists and is connected.
-		    	GoogleApiClient goo = GooglePlus.getGoogleAPIClient();
-		    	if(goo != null && goo.isConnected())
-		        	activity.startActivityForResult(Games.Achievements.getAchievementsIntent(goo), activity.ACHIEVEMENT_REQUEST_CODE);
+		    	GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+		    	if(googleApiClient != null && googleApiClient.isConnected())
+		        	activity.startActivityForResult(Games.Achievements.getAchievementsIntent(googleApiClient), activity.ACHIEVEMENT_REQUEST_CODE);
 		    }
 		});
     }
@@ -199,9 +198,9 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run(){
-            	GoogleApiClient goo = GooglePlus.getGoogleAPIClient();
-            	if(goo != null && goo.isConnected())
-            		Games.Achievements.unlock(goo, achievementID);
+            	GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+            	if(googleApiClient != null && googleApiClient.isConnected())
+            		Games.Achievements.unlock(googleApiClient, achievementID);
             }
         });
     }
@@ -211,9 +210,9 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run(){
-		    	GoogleApiClient goo = GooglePlus.getGoogleAPIClient();
-		    	if(goo != null && goo.isConnected())
-		    		Games.Achievements.increment(goo, id, steps);
+		    	GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+		    	if(googleApiClient != null && googleApiClient.isConnected())
+		    		Games.Achievements.increment(googleApiClient, id, steps);
 		    }
 		});
     }
@@ -223,9 +222,9 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run(){
-		    	GoogleApiClient goo = GooglePlus.getGoogleAPIClient();
-		    	if(goo != null && goo.isConnected())
-			    	activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(goo), activity.LEADERBOARD_REQUEST_CODE);
+		    	GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+		    	if(googleApiClient != null && googleApiClient.isConnected())
+			    	activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(googleApiClient), activity.LEADERBOARD_REQUEST_CODE);
 		    }
 		});
     }
@@ -235,9 +234,9 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run(){
-            	GoogleApiClient goo = GooglePlus.getGoogleAPIClient();
-            	if(goo != null && goo.isConnected())
-            		Games.Leaderboards.submitScore(goo, id, score);
+            	GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+            	if(googleApiClient != null && googleApiClient.isConnected())
+            		Games.Leaderboards.submitScore(googleApiClient, id, score);
             }
         });
     }
@@ -267,7 +266,7 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
         
         ApolloVoiceDeviceMgr.ApolloVoiceDeviceInit(context, this);
         
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
     		// From API 19, the first hide of the system bars is scheduled after 50 ms.
     		mHandler.postDelayed(activateImmersiveMode, 50);
     	}
@@ -284,7 +283,7 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
 	            	 {
 	            		 // When the bars reappear, they are hidden again after 500 ms, but only
 	            		 // while immersiveActive is true.
-	            		 if (android.os.Build.VERSION.SDK_INT >= 19 && immersiveActive)
+	            		 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && immersiveActive)
 	            		 {
 	         	    		mHandler.postDelayed(activateImmersiveMode, 500);
 	         	    	}
@@ -324,7 +323,7 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
 	  
 	  AppEventsLogger.activateApp(context, APPLICATION_ID);
 	  
-	  if (android.os.Build.VERSION.SDK_INT >= 19 && immersiveActive) {
+	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && immersiveActive) {
 		    mHandler.postDelayed(activateImmersiveMode, 500);
 		    
 		}
@@ -392,12 +391,12 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
     	super.onWindowFocusChanged(hasFocus);
     	// Regaining focus schedules a hide regardless of immersiveActive. Losing focus schedules
     	// the bars to be shown again.
-    	if (android.os.Build.VERSION.SDK_INT >= 19 && hasFocus)
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && hasFocus)
     	{
     		mHandler.postDelayed(activateImmersiveMode, 500);
         
     	}
-    	else if(android.os.Build.VERSION.SDK_INT >= 19)
+    	else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
     	{
     		mHandler.postDelayed(deactivateImmersiveMode, 500);
     	}
@@ -409,7 +408,7 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
      */
     public void ActivateImmersiveMode()
     {
-    	if (android.os.Build.VERSION.SDK_INT >= 19)
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
     	{
     		mHandler.postDelayed(activateImmersiveMode, 500);
     		immersiveActive = true;
@@ -422,7 +421,7 @@ public class IdeaTHMCBTActivity extends NMGUnityPlayerActivity
      */
     public void DeactivateImmersiveMode()
     {
-    	if (android.os.Build.VERSION.SDK_INT >= 19)
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
     	{
     		mHandler.postDelayed(deactivateImmersiveMode, 500);
     		immersiveActive = false;

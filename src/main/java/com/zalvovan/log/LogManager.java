@@ -55,8 +55,7 @@ public class LogManager {
     }
 
     private Context getContext(){
-        Context context = ActivityManager.getInstance().getApplicationContext();
-        return context;
+        return ActivityManager.getInstance().getApplicationContext();
     }
 
     /**
@@ -96,14 +95,14 @@ public class LogManager {
                         } else {
                             // 큐 파일에 South Log가 존재하면 전송
                             Runtime runtime = Runtime.getRuntime();
-                            // Despite its name this is the remaining heap headroom: max minus the
+                            // The remaining heap headroom: max minus the
                             // part of the current heap in use. For example, max 256 MB, total 100
                             // MB and free 20 MB give 176 MB.
-                            long useMemoryMB = (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory()) / 1048576;
+                            long remainMemoryMB = (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory()) / 1048576;
 
                             // The queue is only read when at least 2 MB of heap headroom remains;
                             // otherwise this tick just logs and waits for the next one.
-                            if (SEND_LOG_LIMIT_MEMORY <= useMemoryMB) {
+                            if (SEND_LOG_LIMIT_MEMORY <= remainMemoryMB) {
                                 List<Map<String, Object>> gameLogDataList = new ArrayList<>();
 
                                 // South Log 수집
@@ -112,7 +111,7 @@ public class LogManager {
                                 // queued during this loop wait for the next tick.
                                 for (int i = 0; i < queueFileLogSize; ++i) {
                                     try {
-                                        JSONObject jsonObject = queueFile.peek();
+                                        JSONObject jsonObject = queueFile.poll();
                                         if (jsonObject != null) {
                                             Map<String, Object> map = Utils.toMap(jsonObject);
                                             gameLogDataList.add(map);
@@ -125,7 +124,7 @@ public class LogManager {
                                     }
 
                                     // At most 5 entries go out per tick, so a large backlog drains
-                                    // over several ticks. Null peeks do not count toward the 5.
+                                    // over several ticks. Null polls do not count toward the 5.
                                     if (SEND_LOG_COUNT == gameLogDataList.size() )
                                         break;
                                 }
@@ -133,7 +132,7 @@ public class LogManager {
                                 // South Log 전송
                                 sendGameLogListToServer(context, gameLogDataList);
                             } else {
-                                Log.v(TAG, "It is the time to saved log. but remainMemoryMB : " + useMemoryMB);
+                                Log.v(TAG, "It is the time to saved log. but remainMemoryMB : " + remainMemoryMB);
                             }
                         }
                     }
@@ -334,8 +333,8 @@ public class LogManager {
         logDesMap.put( "I_GameVersion", Utils.getAppVersion(context) );
 
         // Locale.US keeps the digits ASCII. Milliseconds follow a colon, not a dot.
-        DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US );
-        String curTime = dataFormat.format(Calendar.getInstance().getTime());
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US );
+        String curTime = dateFormat.format(Calendar.getInstance().getTime());
         logDesMap.put( "I_Now", curTime );
         logDesMap.put( "I_NMTimestamp", Utils.getCurrentTimeMillis() );
 
@@ -371,8 +370,8 @@ public class LogManager {
 
             root.put("I_ConnectIP", "0" );
 
-            DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US );
-            String requestTime = dataFormat.format(Calendar.getInstance().getTime());
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US );
+            String requestTime = dateFormat.format(Calendar.getInstance().getTime());
             root.put("I_RequestTime", requestTime );
 
             root.put("I_LogDes", gameLogDataList );
@@ -435,7 +434,7 @@ public class LogManager {
         httpConnector.addHeader("Charset", "UTF-8");
         httpConnector.addHeader("Content-type", "application/octet-stream");
 
-        String requestBody = ((JSONObject)Utils.toJSON(gameLogData)).toString();
+        String requestBody = Utils.toJSON(gameLogData).toString();
         // The payload is "body=" followed by the JSON, gzip-compressed and sent as
         // application/octet-stream with a gzip Content-Encoding header.
         String strSource = "body="+requestBody;
@@ -449,25 +448,25 @@ public class LogManager {
         byte[] zippedData = encodeToGZip(strSource);
         httpConnector.execute(zippedData, new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
-            public void onReceive(Result result, String s) {
+            public void onReceive(Result result, String response) {
                 if (result.isSuccess()) {
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(response)) {
                         if (listener != null) {
                             listener.onSend(false, "responseNull");
                         }
                     } else {
                         // The server answers with a JSON string literal, so the quotes are part of
                         // the match.
-                        if (s.equals("\"OK\"")) {
+                        if (response.equals("\"OK\"")) {
                             if (listener != null) {
                                 listener.onSend(true, null);
                             }
-                        } else if(s.equals("\"RETRY\"")) {
+                        } else if(response.equals("\"RETRY\"")) {
                             if (listener != null) {
                                 listener.onSend(false, "responseRetry");
                             }
                         } else {
-                            Log.w(TAG, "Unexpected result : " + s);
+                            Log.w(TAG, "Unexpected result : " + response);
                             if (listener != null) {
                                 listener.onSend(true, null);
                             }

@@ -62,7 +62,7 @@ public class QueueFile {
      * Takes the head entry off (and writes the file) and returns it; null when the queue is empty
      * or the head is not a JSON object, which is dropped all the same.
      */
-    public synchronized JSONObject peek() {
+    public synchronized JSONObject poll() {
         load();
         String head = entries.pollFirst();
         if (head == null) {
@@ -73,7 +73,7 @@ public class QueueFile {
         try {
             return new JSONObject(head);
         } catch (JSONException e) {
-            Log.e(TAG, "peek. wrong entry : " + head);
+            Log.e(TAG, "poll. wrong entry : " + head);
             return null;
         }
     }

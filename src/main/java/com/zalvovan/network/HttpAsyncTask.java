@@ -147,7 +147,7 @@ public class HttpAsyncTask {
 		}
 	}
 
-	public void excuteUpload(String path, Map<String, Object> param, HttpAsyncTaskUploadListener listener) {
+	public void executeUpload(String path, Map<String, Object> param, HttpAsyncTaskUploadListener listener) {
 		if (TextUtils.isEmpty(url)) {
 			Result result = new Result(65538, "url is null or empty");
 			listener.onReceive(result, null, null);
@@ -191,8 +191,8 @@ public class HttpAsyncTask {
 			if (!isGameLogUrl())
 				Log.HttpStart(this.hashCode(), method, url, headers, param);
 
-			MediaType JSON = MediaType.parse("application/octet-stream; charset=utf-8");
-			RequestBody body = RequestBody.create(JSON, param);
+			MediaType MEDIA_TYPE_FILE = MediaType.parse("application/octet-stream; charset=utf-8");
+			RequestBody body = RequestBody.create(MEDIA_TYPE_FILE, param);
 
 			this.execute(body, listener);
 		}
@@ -270,7 +270,7 @@ public class HttpAsyncTask {
 		case POST:
 		case PUT:
 		case DELETE:
-			this.setFromBody(method, builder, param);
+			this.setFormBody(method, builder, param);
 			break;
 
 		default:
@@ -583,8 +583,7 @@ public class HttpAsyncTask {
 		this.addHeader("DeviceModel", Utils.getDeviceModelName());
 		this.addHeader("TimeZone", Utils.getTimeZoneOnLog());
 		this.addHeader("NetworkStatus", Utils.getNetwork(context));
-		String screensize = Utils.getScreenSize(context);
-		this.addHeader("ScreenSize", screensize);
+		this.addHeader("ScreenSize", Utils.getScreenSize(context));
 		String locale = Locale.getDefault().toString();
 		this.addHeader("locale", locale);
 
@@ -635,15 +634,12 @@ public class HttpAsyncTask {
 
 		// cookies
         List<String> cookies_tmp = new ArrayList<String>();
-        String ns_lang = "NS_Lang=" + locale;
-        cookies_tmp.add(ns_lang);
+        cookies_tmp.add("NS_Lang=" + locale);
 
         if (region != null) {
-            String ns_region = "NS_Region=" + region;
-            cookies_tmp.add(ns_region);
+            cookies_tmp.add("NS_Region=" + region);
 		} else {
-            String ns_region = "NS_Region=";
-            cookies_tmp.add(ns_region);
+            cookies_tmp.add("NS_Region=");
 		}
 
         this.setCookies(cookies, cookies_tmp);
@@ -676,7 +672,7 @@ public class HttpAsyncTask {
 	/**
 	 * A null map sends an empty form body with the method.
 	 */
-	private void setFromBody(String method, Request.Builder builder, final Map<String, String> param) {
+	private void setFormBody(String method, Request.Builder builder, final Map<String, String> param) {
 		if(param != null) {
 			FormBody.Builder post = new FormBody.Builder();
 			Set<String> keys = param.keySet();
@@ -839,7 +835,7 @@ public class HttpAsyncTask {
 		property.put("latency", latency);
 		property.put("networkKind", Utils.getNetwork(context));
 
-		String carrier = Utils.getNetworkOperater(context);
+		String carrier = Utils.getNetworkOperator(context);
 
 		if (!TextUtils.isEmpty(carrier))
 			property.put("carrier", carrier);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 public class UtilsDataManager {
 	public static final String SETTING_FILENAME = "ZalvovanS.Utils";
 	public static final String KEY_ADVERTISING_ID = "ZalvovanS.AdvertisingId";
-	public static final String KEY_IS_LIMIT_ADTRAKING_ENABLED = "ZalvovanS.isLimitAdTrackingEnabled";
+	public static final String KEY_IS_LIMIT_AD_TRACKING_ENABLED = "ZalvovanS.isLimitAdTrackingEnabled";
 	
 	private static SharedPreferences preferences;
 	
@@ -62,7 +62,7 @@ public class UtilsDataManager {
 			createPreference(context);
 
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean(KEY_IS_LIMIT_ADTRAKING_ENABLED, isLimitAdTrackingEnabled);
+			editor.putBoolean(KEY_IS_LIMIT_AD_TRACKING_ENABLED, isLimitAdTrackingEnabled);
 			editor.commit();
 		}
 	}
@@ -72,7 +72,7 @@ public class UtilsDataManager {
 		boolean isLimitAdTrackingEnabled = false;
 		if(context != null) {
 			createPreference(context);
-			isLimitAdTrackingEnabled = preferences.getBoolean(KEY_IS_LIMIT_ADTRAKING_ENABLED, false);
+			isLimitAdTrackingEnabled = preferences.getBoolean(KEY_IS_LIMIT_AD_TRACKING_ENABLED, false);
 		}
 		return isLimitAdTrackingEnabled;
 	}

@@ -221,7 +221,7 @@ public class Utils {
     /**
      * The mobile network operator's name; "" when there is none.
      */
-    public static String getNetworkOperater(Context context) {
+    public static String getNetworkOperator(Context context) {
         if (context == null)
             return null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

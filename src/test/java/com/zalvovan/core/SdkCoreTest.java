@@ -85,7 +85,7 @@ public class SdkCoreTest {
 
     static void clearLogQueue() {
         while (QueueFile.getInstance().size() > 0)
-            QueueFile.getInstance().peek();
+            QueueFile.getInstance().poll();
     }
 
     @Test

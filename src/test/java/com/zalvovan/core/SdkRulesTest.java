@@ -247,7 +247,7 @@ public class SdkRulesTest {
         server.start();
         try {
             new HttpAsyncTask("http://127.0.0.1:" + server.getAddress().getPort() + "/", HttpAsyncTask.POST)
-                    .excuteUpload(File.createTempFile("upload", ".unknown").getPath(), new HashMap<>(), (r, code, body) -> got.add(code));
+                    .executeUpload(File.createTempFile("upload", ".unknown").getPath(), new HashMap<>(), (r, code, body) -> got.add(code));
             host.call("!show");
         } finally {
             server.stop(0);

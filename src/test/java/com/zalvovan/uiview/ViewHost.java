@@ -81,7 +81,7 @@ final class ViewHost {
     static List<JSONObject> platformLogs(int logId, int detailId) throws Exception {
         QueueFile queue = QueueFile.getInstance();
         for (int n = queue.size(); n > 0; n--) {
-            JSONObject entry = queue.peek(); // takes it off
+            JSONObject entry = queue.poll(); // takes it off
             if (entry != null)
                 dequeued.add(entry);
         }
