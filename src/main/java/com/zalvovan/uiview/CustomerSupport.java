@@ -92,7 +92,7 @@ public class CustomerSupport implements IUIView {
 	}
 	
 	@Override
-	public void setLocation(int defaultLocation, int plugInCount) {
+	public void setLocation(int defaultLocation, int upperLocation) {
 		DEFAULT_LOCATION = defaultLocation;
 		
 		HOME = DEFAULT_LOCATION + LOC_HOME;
@@ -157,7 +157,7 @@ public class CustomerSupport implements IUIView {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results with request code 40828 are forwarded to the dialog; other codes are
 		// ignored here.
-		if(requestCode == 40828 && customerSupportDialog != null) {
+		if(requestCode == CustomerSupportDialog.FILE_CHOOSER_REQUEST_CODE && customerSupportDialog != null) {
 			customerSupportDialog.onActivityResult(requestCode, resultCode, data);
 		}
 	}	

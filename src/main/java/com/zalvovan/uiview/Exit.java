@@ -53,7 +53,7 @@ public class Exit implements IUIView {
 	private ExitDialog exitDialog;
 	
 	@Override
-	public void setLocation(int defaultLocation, int plugInCount) {
+	public void setLocation(int defaultLocation, int upperLocation) {
 		EXIT =  defaultLocation;		
 	}
 
@@ -279,8 +279,7 @@ public class Exit implements IUIView {
 		} else {
 			// The download goes to the temp file and is renamed afterwards, so a partial download
 			// never appears under the final name.
-			boolean retFlag = saveBitmapToFile( imageUrl,  file, tempFile );
-			if ( true ==  retFlag ) {
+			if ( true ==  saveBitmapToFile( imageUrl,  file, tempFile ) ) {
 				stringBuffer.append("preLoading webViewPopUp image cache completed\n");
 				Log.v(TAG, stringBuffer.toString());
 			} else {

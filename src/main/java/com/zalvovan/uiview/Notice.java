@@ -442,12 +442,11 @@ public class Notice implements IUIView {
             public void run() {
                 int theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 
-                String urlKey = "gameInfoUrl";
-                String url = sessionImpl.getUrl(urlKey);
+                String gameInfoUrl = sessionImpl.getUrl("gameInfoUrl");
                 // Built and shown on the UI thread; the field always holds the most recently
                 // created dialog.
                 noticeDialog = new NoticeDialog(activity,
-                        theme, noticeURL, url, listener);
+                        theme, noticeURL, gameInfoUrl, listener);
 
                 // 회원관리 쿠키 설정
                 Map<String, String> cookieMap = SessionImpl.getInstance().getCookieForPromotionView();

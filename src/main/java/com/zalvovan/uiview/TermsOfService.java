@@ -152,12 +152,11 @@ public class TermsOfService implements IUIView {
 
         SessionStatus status = sessionImpl.getStatus();
 
-        final Activity finalActivity = activity;
         // A queued retry that still finds the session below INITIALIZED fails instead of queueing
         // again, and clears the in-progress flag.
         if (true == isQueue && status.compare(SessionStatus.INITIALIZED) < 0) {
             Log.e(TAG, "Fail to get zalvovanS constants");
-            finalActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (null != listener) {
@@ -209,8 +208,7 @@ public class TermsOfService implements IUIView {
 
             sessionImpl.getQueue().add(r);
         } else {
-            final Activity activity1 = activity;
-            activity1.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -230,7 +228,7 @@ public class TermsOfService implements IUIView {
                     }
 
                     termsOfServiceDialog =
-                            new TermsOfServiceDialog(activity1, tosURL, ppURL);
+                            new TermsOfServiceDialog(activity, tosURL, ppURL);
 
                     // The listener gets onClosed only when both the terms and the personal option
                     // were selected in the dialog it was shown with. Any other dismissal,

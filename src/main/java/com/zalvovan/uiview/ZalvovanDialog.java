@@ -32,7 +32,7 @@ public class ZalvovanDialog extends Dialog {
      * Dropping fullscreen and using adjust-resize lets the window shrink above the soft keyboard
      * instead of being covered by it.
      */
-    private void keyboradOn() {
+    private void keyboardOn() {
 
         Window window = getWindow();
 
@@ -80,16 +80,16 @@ public class ZalvovanDialog extends Dialog {
 
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        final View decordView = window.getDecorView();
-        if (null == decordView) {
-            Log.e(LOG_TAG, "decordView is null");
+        final View decorView = window.getDecorView();
+        if (null == decorView) {
+            Log.e(LOG_TAG, "decorView is null");
             return;
         }
 
-        ViewTreeObserver observer = decordView.getViewTreeObserver();
+        ViewTreeObserver observer = decorView.getViewTreeObserver();
 
         if (null == observer) {
-            Log.e(LOG_TAG, "decordView is null");
+            Log.e(LOG_TAG, "decorView is null");
             return;
         }
 
@@ -99,16 +99,16 @@ public class ZalvovanDialog extends Dialog {
 
                     public void onGlobalLayout() {
                         Rect r = new Rect();
-                        decordView.getWindowVisibleDisplayFrame(r);
+                        decorView.getWindowVisibleDisplayFrame(r);
 
                         // A keyboard is assumed when the area below the visible frame exceeds 15%
                         // of the root height. With a root of 2000 px and a frame bottom of 1600
                         // px, 400 > 300, so the keyboard counts as on.
-                        int displayHeight = decordView.getRootView().getHeight();
+                        int displayHeight = decorView.getRootView().getHeight();
                         int keypadHeight = displayHeight - r.bottom;
 
                         if (keypadHeight > (displayHeight * 0.15)) {
-                            keyboradOn();
+                            keyboardOn();
                         } else {
                             keyboardOff();
                         }

@@ -30,7 +30,7 @@ public class DialogUtility {
      * then runs the runnable (may be null), on the UI thread. When the game info can't be had,
      * nothing is started and the runnable doesn't run.
      */
-    public static void showRunorInstallGame(final Activity activity, String gameInfoUrl, final String gameCode, final int adKey, final Runnable runnable) {
+    public static void showRunOrInstallGame(final Activity activity, String gameInfoUrl, final String gameCode, final int adKey, final Runnable runnable) {
         Map<String, String> param = new HashMap<>();
         param.put("gameCode", gameCode);
 
@@ -39,7 +39,7 @@ public class DialogUtility {
             @Override
             public void onReceive(Result result, String response) {
                 if (!result.isSuccess()) {
-                    Log.w(TAG, "showRunorInstallGame. game info failed : " + result);
+                    Log.w(TAG, "showRunOrInstallGame. game info failed : " + result);
                     return;
                 }
 
@@ -48,20 +48,20 @@ public class DialogUtility {
                 try {
                     JSONObject gameInfo = new JSONObject(response);
                     if (gameInfo.optInt("resultCode", -1) != 0) {
-                        Log.w(TAG, "showRunorInstallGame. game info failed : " + response);
+                        Log.w(TAG, "showRunOrInstallGame. game info failed : " + response);
                         return;
                     }
                     packageName = gameInfo.getString("packageName");
                     storeUrl = gameInfo.optString("storeUrl");
                 } catch (JSONException e) {
-                    Log.w(TAG, "showRunorInstallGame. wrong game info : " + response);
+                    Log.w(TAG, "showRunOrInstallGame. wrong game info : " + response);
                     return;
                 }
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d(TAG, "showRunorInstallGame. gameCode : " + gameCode + ", packageName : " + packageName);
+                        Log.d(TAG, "showRunOrInstallGame. gameCode : " + gameCode + ", packageName : " + packageName);
                         runOrInstallGame(activity, packageName, storeUrl, adKey);
                         if (runnable != null)
                             runnable.run();

@@ -93,7 +93,7 @@ public class CustomerSupportDialog extends ZalvovanDialog {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
-        webView = (WebView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_customersupport_view_webview"));
+        webView = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_customersupport_view_webview"));
         if (null == webView) {
             Log.w(TAG, "nm_customersupport_view_webview is not found. nm_customersupport_view.xml is modified?");
         } else {
@@ -128,7 +128,7 @@ public class CustomerSupportDialog extends ZalvovanDialog {
     }
 
     private void initCloseButton() {
-        closeButton = (Button) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_customersupport_view_close"));
+        closeButton = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_customersupport_view_close"));
         if (null == closeButton) {
             Log.w(TAG, "nm_customersupport_view_close is not found. nm_customersupport_view.xml is modified?");
         } else {

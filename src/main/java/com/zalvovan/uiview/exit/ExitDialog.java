@@ -125,7 +125,7 @@ public class ExitDialog extends ZalvovanDialog {
     }
 
     private void initGameImageView() {
-        gameImageView = (ImageView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_exit_view_image"));
+        gameImageView = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_exit_view_image"));
         if (null == gameImageView) {
             Log.w(TAG, "nm_exit_view_image is not found. nm_exit_view.xml is modified?");
         } else if (null == gameBitmap) {
@@ -140,7 +140,7 @@ public class ExitDialog extends ZalvovanDialog {
                     Log.d(TAG, "RUN GAME : " + gameCode);
                     ExitLog.clickExitView(exitKey);
 
-                    DialogUtility.showRunorInstallGame(activity, gameInfoUrl, gameCode, adKey, new Runnable() {
+                    DialogUtility.showRunOrInstallGame(activity, gameInfoUrl, gameCode, adKey, new Runnable() {
                         @Override
                         public void run() {
                             dismiss();
@@ -156,7 +156,7 @@ public class ExitDialog extends ZalvovanDialog {
      * listener ends the app.
      */
     private void initExitButton() {
-        exitButton = (Button) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_exit_view_exit"));
+        exitButton = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_exit_view_exit"));
         if (null == exitButton) {
             Log.w(TAG, "nm_exit_view_exit is not found. nm_exit_view.xml is modified?");
         } else {
@@ -175,7 +175,7 @@ public class ExitDialog extends ZalvovanDialog {
     }
 
     private void initCancelButton() {
-        cancelButton = (Button) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_exit_view_cancel"));
+        cancelButton = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_exit_view_cancel"));
         if (null == cancelButton) {
             Log.w(TAG, "nm_exit_view_cancel is not found. nm_exit_view.xml is modified?");
         } else {

@@ -128,7 +128,7 @@ public class NoticeDialog extends ZalvovanDialog {
 
         // Only below API level 11 are the session cookies for the promotion view written before
         // loading.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Map<String, String> cookieList = SessionImpl.getInstance().getCookieForPromotionView();
 
             // 쿠키 추가
@@ -194,16 +194,16 @@ public class NoticeDialog extends ZalvovanDialog {
     private void initViews() {
         // use nm_notice_dimmed_view.xml
         useDim = true;
-        String buffer1 = SessionImpl.getInstance().getUrl("useDim");
-        if (!TextUtils.isEmpty(buffer1)) {
-            useDim = (buffer1.equals("false") ? false : true);
+        String settingValue = SessionImpl.getInstance().getUrl("useDim");
+        if (!TextUtils.isEmpty(settingValue)) {
+            useDim = (settingValue.equals("false") ? false : true);
         }
 
         // use nm_notice_gnb.xml
         useGNB = false;
-        buffer1 = SessionImpl.getInstance().getUrl("useGNB");
-        if (!TextUtils.isEmpty(buffer1)) {
-            useGNB = (buffer1.equals("true") ? true : false);
+        settingValue = SessionImpl.getInstance().getUrl("useGNB");
+        if (!TextUtils.isEmpty(settingValue)) {
+            useGNB = (settingValue.equals("true") ? true : false);
         }
 
         if (useDim) {
@@ -225,7 +225,7 @@ public class NoticeDialog extends ZalvovanDialog {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_webview"));
+        webView = findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_webview"));
         if (null == webView) {
             Log.w(TAG, "nm_notice_view_webview is not found. nm_notice_view.xml is modified?");
         } else {
@@ -236,7 +236,7 @@ public class NoticeDialog extends ZalvovanDialog {
             // window.open() 허용
             webView.getSettings().setSupportMultipleWindows(true);
             // TextZoom "100%"
-            if ( Build.VERSION.SDK_INT > 14 ) {
+            if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
                 // Applied only above API level 14.
                 webView.getSettings().setTextZoom(100);
             }
@@ -280,9 +280,9 @@ public class NoticeDialog extends ZalvovanDialog {
                             // reward URL itself falls through to normal loading.
                             uiViewListener.onRewarded();
                         }
-                        int indexString = url.indexOf(ACTION_STRING);
-                        if (indexString > -1) {
-                            url = url.substring(indexString + ACTION_STRING.length());
+                        int actionIndex = url.indexOf(ACTION_STRING);
+                        if (actionIndex > -1) {
+                            url = url.substring(actionIndex + ACTION_STRING.length());
                             Log.d("shouldOverrideUrlLoading - substring", url);
                             if (isWebUrl(url)) {
                                 view.loadUrl(url);
@@ -297,19 +297,19 @@ public class NoticeDialog extends ZalvovanDialog {
                             Log.d(TAG, "RUN WINDOW");
 
                             // The click id comes from the number after the last '/'.
-                            int notieId = getSeqFromUrl(url);
-                            String conversion = "http://[run]";
-                            String gameCode = url.substring(conversion.length());
-                            DialogUtility.showRunorInstallGame(activity, gameUrl, gameCode, 0, null);
+                            int noticeId = getSeqFromUrl(url);
+                            String prefix = "http://[run]";
+                            String gameCode = url.substring(prefix.length());
+                            DialogUtility.showRunOrInstallGame(activity, gameUrl, gameCode, 0, null);
 
-                            NoticeLog.clickNoticeView(notieId);
+                            NoticeLog.clickNoticeView(noticeId);
                             return true;
                         } else if (url.contains(RUN_URL)) {
                             Log.d(TAG, "RUN WINDOW");
 
-                            String conversion = "run://";
+                            String prefix = "run://";
                             String gameCode = url.split("\\?")[0];
-                            gameCode = gameCode.substring(conversion.length());
+                            gameCode = gameCode.substring(prefix.length());
 
                             Uri uri = Uri.parse(url);
                             String packageName = null;
@@ -322,13 +322,13 @@ public class NoticeDialog extends ZalvovanDialog {
                             Log.v(TAG, "gameCode : " + gameCode);
                             Log.v(TAG, "packageName : " + packageName);
                             if (TextUtils.isEmpty(packageName)) {
-                                String url1 = SessionImpl.getInstance().getUrl("gameInfoUrl");
-                                DialogUtility.showRunorInstallGame(activity, url1, gameCode, 0, null);
+                                String gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
+                                DialogUtility.showRunOrInstallGame(activity, gameInfoUrl, gameCode, 0, null);
                             } else {
                                 DialogUtility.showRunOrInstallGame(activity, packageName, 0);
                             }
 
-                            NoticeLog.clickShoutCut(gameCode);
+                            NoticeLog.clickShortCut(gameCode);
                             return true;
                         } else if (url.toLowerCase().contains("market://details?id=".toLowerCase())) {
                             Log.d(TAG, "INSTALL GAME");
@@ -336,15 +336,15 @@ public class NoticeDialog extends ZalvovanDialog {
                             // A market link wrapped in the blank-link marker has the marker
                             // stripped and its scheme repaired; otherwise the URL opens as it is.
                             if (url.toLowerCase().contains("http://[blankLink]".toLowerCase())) {
-                                String conv = "http://[blankLink]";
-                                String data = url.substring(conv.length());
+                                String prefix = "http://[blankLink]";
+                                String data = url.substring(prefix.length());
                                 requestUrl = checkValidProtocol(data);
                             } else {
                                 requestUrl = url;
                             }
 
-                            int notieId = getSeqFromUrl(url);
-                            NoticeLog.clickNoticeView(notieId);
+                            int noticeId = getSeqFromUrl(url);
+                            NoticeLog.clickNoticeView(noticeId);
 
                             try {
                                 Intent goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl));
@@ -358,12 +358,12 @@ public class NoticeDialog extends ZalvovanDialog {
                             // Opens the text after the marker outside the WebView instead of
                             // loading it in place.
                             Log.d(TAG, "NEW WINDOW");
-                            String conv = "http://[blankLink]";
-                            String stringUrl = url.substring(conv.length());
+                            String prefix = "http://[blankLink]";
+                            String stringUrl = url.substring(prefix.length());
                             String parseUrl = checkValidProtocol(stringUrl);
 
-                            int notieId = getSeqFromUrl(url);
-                            NoticeLog.clickNoticeView(notieId);
+                            int noticeId = getSeqFromUrl(url);
+                            NoticeLog.clickNoticeView(noticeId);
 
                             try {
                                 // 새 창메소드를 직접 호출
@@ -557,7 +557,7 @@ public class NoticeDialog extends ZalvovanDialog {
 
     private void initTitleTextView() {
 
-        titleTextView = (TextView) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_title"));
+        titleTextView = findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_title"));
         if (titleTextView == null) {
             Log.w(TAG, "nm_notice_view_title is not found. nm_notice_view.xml is modified?");
         }
@@ -567,7 +567,7 @@ public class NoticeDialog extends ZalvovanDialog {
 
     private void initProgressBar() {
 
-        progressBar = (ProgressBar) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_progressbar"));
+        progressBar = findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_progressbar"));
         if (progressBar == null) {
             Log.w(TAG, "nm_notice_view_progressbar is not found. nm_notice_view.xml is modified?");
         }
@@ -582,7 +582,7 @@ public class NoticeDialog extends ZalvovanDialog {
     }
 
     private void initBackButton() {
-        backButton = (Button) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_backpressed"));
+        backButton = findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_backpressed"));
         if (backButton == null) {
             Log.w(TAG, "nm_notice_view_backpressed is not found. nm_notice_view.xml is modified?");
         } else {
@@ -614,7 +614,7 @@ public class NoticeDialog extends ZalvovanDialog {
     }
 
     private void initCloseButton() {
-        closeButton = (Button) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_close"));
+        closeButton = findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "nm_notice_view_close"));
         if (closeButton == null) {
             Log.w(TAG, "nm_notice_view_close is not found. nm_notice_view.xml is modified?");
         } else {

@@ -78,7 +78,7 @@ public class NoticeLog {
     /**
      * @param targetGameCode the game code of the run:// link that was clicked
      */
-    public static void clickShoutCut(String targetGameCode) { // NoticePopup run link
+    public static void clickShortCut(String targetGameCode) { // NoticePopup run link
 
         Map<String, Object> description = new HashMap<String, Object>();
         description.put("GameCode", Configuration.getGameCode());

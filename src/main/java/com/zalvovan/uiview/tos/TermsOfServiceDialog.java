@@ -64,7 +64,7 @@ public class TermsOfServiceDialog extends ZalvovanDialog {
      * An empty URL leaves its WebView blank; its checkbox is still shown.
      */
     private void initWebView(String name, String url) {
-        WebView webView = (WebView) findViewById(Utils.getViewId(activity.getApplicationContext(), name));
+        WebView webView = findViewById(Utils.getViewId(activity.getApplicationContext(), name));
         if (null == webView) {
             Log.w(TAG, name + " is not found. nm_tos_view.xml is modified?");
         } else {
@@ -78,7 +78,7 @@ public class TermsOfServiceDialog extends ZalvovanDialog {
     }
 
     private CheckBox initCheckBox(String name) {
-        CheckBox checkBox = (CheckBox) findViewById(Utils.getViewId(activity.getApplicationContext(), name));
+        CheckBox checkBox = findViewById(Utils.getViewId(activity.getApplicationContext(), name));
         if (null == checkBox) {
             Log.w(TAG, name + " is not found. nm_tos_view.xml is modified?");
         } else {
@@ -93,7 +93,7 @@ public class TermsOfServiceDialog extends ZalvovanDialog {
     }
 
     private void initAgreeButton() {
-        agreeButton = (Button) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_view_agree"));
+        agreeButton = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_view_agree"));
         if (null == agreeButton) {
             Log.w(TAG, "nm_tos_view_agree is not found. nm_tos_view.xml is modified?");
         } else {

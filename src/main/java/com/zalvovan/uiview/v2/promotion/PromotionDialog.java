@@ -500,7 +500,7 @@ public class PromotionDialog extends ZalvovanDialog {
         initWebViewClient();
 
         initMainView();
-        initStorkeView();
+        initStrokeView();
         initWebViewLayout();
         initImageViewScrollView();
         initImageViewLayout();
@@ -520,7 +520,7 @@ public class PromotionDialog extends ZalvovanDialog {
         }
     }
 
-    private void initStorkeView() {
+    private void initStrokeView() {
         strokeView = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_stroke_view"));
         if (strokeView == null) {
             Log.w(TAG, "nm_promotion_v2_stroke_view is not found. nm_promotion_v2_view.xml is modified?");
@@ -557,28 +557,28 @@ public class PromotionDialog extends ZalvovanDialog {
     }
 
     private void initWebViewLayout() {
-        webViewLayout = (FrameLayout) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_webview_framelayout"));
+        webViewLayout = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_webview_framelayout"));
         if (webViewLayout == null) {
             Log.w(TAG, "nm_promotion_v2_webview_framelayout is not found. nm_promotion_v2_view.xml is modified?");
         }
     }
 
     private void initImageViewScrollView() {
-        imageViewScrollView = (ScrollView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_imageview_scrollview"));
+        imageViewScrollView = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_imageview_scrollview"));
         if (imageViewScrollView == null) {
             Log.w(TAG, "nm_promotion_v2_imageview_scrollview is not found. nm_promotion_v2_view.xml is modified?");
         }
     }
 
     private void initImageViewLayout() {
-        imageViewLayout = (LinearLayout) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_imageview_layout"));
+        imageViewLayout = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_imageview_layout"));
         if (imageViewLayout == null) {
             Log.w(TAG, "nm_promotion_v2_imageview_layout is not found. nm_promotion_v2_view.xml is modified?");
         }
     }
 
     private void initLinkWebView() {
-        linkWebView = (WebView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_view_link_webview"));
+        linkWebView = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_view_link_webview"));
         if (linkWebView == null) {
             Log.w(TAG, "nm_promotion_v2_view_link_webview is not found. nm_promotion_v2_view.xml is modified?");
         } else {
@@ -602,7 +602,7 @@ public class PromotionDialog extends ZalvovanDialog {
     }
 
     private void initCloseButton() {
-        closeButton = (Button) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_view_close"));
+        closeButton = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_view_close"));
         if (closeButton == null) {
             Log.w(TAG, "nm_promotion_v2_view_close is not found. nm_promotion_v2_view.xml is modified?");
         } else {
@@ -616,14 +616,14 @@ public class PromotionDialog extends ZalvovanDialog {
     }
 
     private void initProgressBar() {
-        progressBar = (ProgressBar) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_view_progressbar"));
+        progressBar = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_view_progressbar"));
         if (progressBar == null) {
             Log.w(TAG, "nm_promotion_v2_view_progressbar is not found. nm_promotion_v2_view.xml is modified?");
         }
     }
 
     private void initCheckBoxLayout() {
-        checkBoxLayout = (RelativeLayout) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_checkbox_layout"));
+        checkBoxLayout = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_checkbox_layout"));
         if (checkBoxLayout == null) {
             Log.w(TAG, "nm_promotion_v2_checkbox_layout is not found. nm_promotion_v2_view.xml is modified?");
         } else {
@@ -640,7 +640,7 @@ public class PromotionDialog extends ZalvovanDialog {
 
 
     private void initCheckBox() {
-        checkBox = (CheckBox) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_checkbox"));
+        checkBox = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_checkbox"));
         if (checkBox == null) {
             Log.w(TAG, "nm_promotion_v2_checkbox is not found. nm_promotion_v2_view.xml is modified?");
         } else {
@@ -656,7 +656,7 @@ public class PromotionDialog extends ZalvovanDialog {
     }
 
     private void initDoNotShowTodayTextView() {
-        doNotShowTodayTextView = (TextView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_textview"));
+        doNotShowTodayTextView = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_promotion_v2_textview"));
         if (doNotShowTodayTextView == null) {
             Log.w(TAG, "nm_promotion_v2_textview is not found. nm_promotion_v2_view.xml is modified?");
         } else {
@@ -704,7 +704,7 @@ public class PromotionDialog extends ZalvovanDialog {
                     // The match is case-insensitive "contains", but the cut assumes the marker
                     // sits at the start of the URL.
                     String gameCode = url.substring("http://[run]".length());
-                    DialogUtility.showRunorInstallGame(activity, gameUrl, gameCode, getAdKey(), new Runnable() {
+                    DialogUtility.showRunOrInstallGame(activity, gameUrl, gameCode, getAdKey(), new Runnable() {
                         @Override
                         public void run() {
                             close();
@@ -1008,7 +1008,7 @@ public class PromotionDialog extends ZalvovanDialog {
                                                     sendClickLog(currentPromotion);
 
                                                     String gameCode = link.substring("http://[run]".length());
-                                                    DialogUtility.showRunorInstallGame(activity, gameUrl, gameCode, getAdKey(), new Runnable() {
+                                                    DialogUtility.showRunOrInstallGame(activity, gameUrl, gameCode, getAdKey(), new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             close();
@@ -1116,8 +1116,7 @@ public class PromotionDialog extends ZalvovanDialog {
         String date = PromotionDataManager.loadTransactions(context, fileUrl);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        Date date1 = new Date();
-        String systemTime = dateFormat.format(date1);
+        String systemTime = dateFormat.format(new Date());
 
         // A promotion is hidden for the rest of the day once its fileUrl has been saved with
         // today's yyyyMMdd date, in the device's default locale and time zone.
@@ -1172,7 +1171,6 @@ public class PromotionDialog extends ZalvovanDialog {
             // Starts false, so HTML with no img tags makes an image-type promotion unavailable.
             // Stops at the first image that does not fit.
             boolean imageDataCheckResult = false;
-            boolean heapSizeCheckFlag;
             for (int i = 0; i < imageResult.size(); i++) {
                 String imageUrl = imageResult.get(i);
                 String[] splitUrl = imageUrl.split("/");
@@ -1187,8 +1185,7 @@ public class PromotionDialog extends ZalvovanDialog {
 
                 int scaleFactor = Math.min(photoWidth / displayWidth, photoHeight / displayHeight);
 
-                heapSizeCheckFlag = checkHeapSize(photoWidth, photoHeight, scaleFactor);
-                imageDataCheckResult = heapSizeCheckFlag;
+                imageDataCheckResult = checkHeapSize(photoWidth, photoHeight, scaleFactor);
 
                 if(!imageDataCheckResult){
                     break;
@@ -1226,9 +1223,9 @@ public class PromotionDialog extends ZalvovanDialog {
                 Log.v(TAG, "fileData is null or imageViewData is null");
             }
         } else {
-            JSONObject firstShowUrl = promotionList.get(0);
-            if (true == firstShowUrl.optString("webViewTypeCd", "").equals("0")) {
-                String fileData = PromotionDataManager.getFileData(activity.getApplicationContext(), getFileNameFromUrl(firstShowUrl));
+            JSONObject firstPromotion = promotionList.get(0);
+            if (true == firstPromotion.optString("webViewTypeCd", "").equals("0")) {
+                String fileData = PromotionDataManager.getFileData(activity.getApplicationContext(), getFileNameFromUrl(firstPromotion));
                 if (true == TextUtils.isEmpty(fileData)) {
                     Log.v(TAG, "fileData is null");
                 } else {
@@ -1252,8 +1249,7 @@ public class PromotionDialog extends ZalvovanDialog {
 
     private String getFileNameFromUrl(JSONObject promotion) {
         String[] fileNameArray = promotion.optString("fileUrl", "").split("/");
-        String fileName = fileNameArray[fileNameArray.length - 1];
-        return fileName;
+        return fileNameArray[fileNameArray.length - 1];
     }
 
     /**
@@ -1263,8 +1259,7 @@ public class PromotionDialog extends ZalvovanDialog {
         String[] fileNameArray = promotion.optString("fileUrl", "").split("/");
         String fileName = fileNameArray[fileNameArray.length - 1];
 
-        String tempFileName = fileName+"temp";
-        return tempFileName;
+        return fileName+"temp";
     }
 
     /**
@@ -1296,8 +1291,7 @@ public class PromotionDialog extends ZalvovanDialog {
                 String[] splitUrl = imageUrl.split("/");
                 String fileName = splitUrl[splitUrl.length - 1];
 
-                boolean isExistFile = Utils.isExistFile(activity, fileName);
-                if (!isExistFile) {
+                if (!Utils.isExistFile(activity, fileName)) {
                     return false;
                 }
             }
@@ -1425,11 +1419,11 @@ public class PromotionDialog extends ZalvovanDialog {
             int result = 0;
             // Sorts by ascending priority, with a missing value taken as 0. Collections.sort is
             // stable, so equal priorities keep their input order.
-            int lhsInt = lhs.optInt("priority", 0);
-            int rhsInt = rhs.optInt("priority", 0);
-            if (lhsInt > rhsInt) {
+            int lhsPriority = lhs.optInt("priority", 0);
+            int rhsPriority = rhs.optInt("priority", 0);
+            if (lhsPriority > rhsPriority) {
                 result = 1;
-            } else if (lhsInt < rhsInt) {
+            } else if (lhsPriority < rhsPriority) {
                 result = -1;
             }
 
@@ -1516,11 +1510,11 @@ public class PromotionDialog extends ZalvovanDialog {
             long hId = -1;
             long sId = -1;
 
-            JSONObject jsonObject = promotion.optJSONObject("segmentInfo");
-            if (jsonObject != null) {
-                csId = jsonObject.optInt("csId", -1);
-                hId = jsonObject.optLong("hId", -1);
-                sId = jsonObject.optLong("sId", -1);
+            JSONObject segmentInfo = promotion.optJSONObject("segmentInfo");
+            if (segmentInfo != null) {
+                csId = segmentInfo.optInt("csId", -1);
+                hId = segmentInfo.optLong("hId", -1);
+                sId = segmentInfo.optLong("sId", -1);
             }
 
             PromotionLog.clickPopupView(webViewLocation, seq, csId, hId, sId);
@@ -1534,11 +1528,11 @@ public class PromotionDialog extends ZalvovanDialog {
             long hId = -1;
             long sId = -1;
 
-            JSONObject jsonObject = promotion.optJSONObject("segmentInfo");
-            if (jsonObject != null) {
-                csId = jsonObject.optInt("csId", -1);
-                hId = jsonObject.optLong("hId", -1);
-                sId = jsonObject.optLong("sId", -1);
+            JSONObject segmentInfo = promotion.optJSONObject("segmentInfo");
+            if (segmentInfo != null) {
+                csId = segmentInfo.optInt("csId", -1);
+                hId = segmentInfo.optLong("hId", -1);
+                sId = segmentInfo.optLong("sId", -1);
             }
 
             PromotionLog.closePopupView(webViewLocation, seq, csId, hId, sId);
@@ -1574,19 +1568,18 @@ public class PromotionDialog extends ZalvovanDialog {
         // the date changes.
         if (promotion != null && true == checkBox.isChecked()) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-            Date date1 = new Date();
-            String systemTime = dateFormat.format(date1);
+            String systemTime = dateFormat.format(new Date());
 
-            JSONObject doNotShowToay = new JSONObject();
+            JSONObject doNotShowToday = new JSONObject();
             try {
-                doNotShowToay.put("date", systemTime);
-                doNotShowToay.put("noticeUrl", promotion.optString("fileUrl", ""));
+                doNotShowToday.put("date", systemTime);
+                doNotShowToday.put("noticeUrl", promotion.optString("fileUrl", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            Log.v(TAG, "User clicked checkbox. save info.\n" + doNotShowToay);
-            PromotionDataManager.saveTransaction(activity.getApplicationContext(), doNotShowToay);
+            Log.v(TAG, "User clicked checkbox. save info.\n" + doNotShowToday);
+            PromotionDataManager.saveTransaction(activity.getApplicationContext(), doNotShowToday);
         }
     }
 
