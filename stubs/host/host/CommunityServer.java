@@ -548,10 +548,10 @@ public class CommunityServer {
 				.append("</title></head><body><h1>").append(Http.escape(title == null ? "No such cafe: " + id : title)).append("</h1><ul>");
 		if (boardId != null) {
 			long newest = 0;
-			for (Map<String, String> a : boards.getOrDefault(gameCode + "/" + boardId, new ArrayList<>())) {
-				newest = Long.parseLong(a.get("articleId"));
-				html.append("<li>[").append(Http.escape(a.get("type"))).append("] ").append(Http.escape(a.get("title"))).append(" - ")
-						.append(Http.escape(a.get("nickname"))).append(": ").append(Http.escape(a.get("content"))).append("</li>");
+			for (Map<String, String> article : boards.getOrDefault(gameCode + "/" + boardId, new ArrayList<>())) {
+				newest = Long.parseLong(article.get("articleId"));
+				html.append("<li>[").append(Http.escape(article.get("type"))).append("] ").append(Http.escape(article.get("title"))).append(" - ")
+						.append(Http.escape(article.get("nickname"))).append(": ").append(Http.escape(article.get("content"))).append("</li>");
 			}
 			for (GameCharacter ch : characters.values()) {
 				if (ch.owner.equals(gameCode + "/" + c.cookie("playerId")) && (id.equals(officialCafeId) || ch.guildId.equals(boardId))) {

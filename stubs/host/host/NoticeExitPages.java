@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
  */
 public class NoticeExitPages {
 
-    private static final String DEFAULT_BASE = "http://127.0.0.1:18088";
+    private static final String DEFAULT_BASE = PlatformServer.BASE;
 
     /**
      * A notice: null gameCode or market means every game or every market.

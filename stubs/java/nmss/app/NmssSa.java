@@ -47,11 +47,11 @@ public class NmssSa {
     }
 
     /**
-     * The certificate of arg: hex HMAC-SHA256 of arg keyed with the user key; null before run.
+     * The certificate of value: hex HMAC-SHA256 of value keyed with the user key; null before run.
      */
-    public String getCertValue(String arg) {
+    public String getCertValue(String value) {
         String key = userKey;
-        if (key == null || key.isEmpty() || arg == null) {
+        if (key == null || key.isEmpty() || value == null) {
             System.out.println("NmssSa getCertValue: not running");
             return null;
         }
@@ -59,7 +59,7 @@ public class NmssSa {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(arg.getBytes(StandardCharsets.UTF_8)))
+            for (byte b : mac.doFinal(value.getBytes(StandardCharsets.UTF_8)))
                 hex.append(String.format("%02x", b));
             return hex.toString();
         } catch (Exception e) {

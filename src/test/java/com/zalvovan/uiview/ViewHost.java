@@ -55,10 +55,9 @@ final class ViewHost {
     }
 
     /** A view of the dialog shown last, by its id name. */
-    @SuppressWarnings("unchecked")
     static <T extends View> T view(String idName) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return (T) dialog.findViewById(app().getResources().getIdentifier(idName, "id", app().getPackageName()));
+        return dialog.findViewById(app().getResources().getIdentifier(idName, "id", app().getPackageName()));
     }
 
     static String url(String webViewIdName) {
