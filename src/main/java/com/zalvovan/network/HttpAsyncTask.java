@@ -744,7 +744,7 @@ public class HttpAsyncTask {
 	}
 
 	/**
-	 * Returns the path without the query, e.g. "/a" for the URL above. Returns "" when there is no
+	 * Returns the path without the query, e.g. "/a" for "http://host/a?b=1". Returns "" when there is no
 	 * "/" after the host.
 	 */
 	private String getUri() {

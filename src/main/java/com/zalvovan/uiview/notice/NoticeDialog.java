@@ -61,7 +61,7 @@ public class NoticeDialog extends ZalvovanDialog {
     private boolean isError = false;
 
     /**
-     * Matches "http" or "https"; checkValidProtocol keeps the last match found in the string.
+     * Matches "http" or "https"; checkValidProtocol takes it only at the start of the string.
      */
     private Pattern protocolPattern = Pattern.compile("https{0,1}");
 

@@ -1201,7 +1201,7 @@ public class PromotionDialog extends ZalvovanDialog {
     private boolean checkPromotionList() {
         boolean result = false;
         // With several promotions, one WebView-type entry or one image entry whose files all exist
-        // is enough. Only a single image promotion also gets the network-based heap check.
+        // is enough. Only a single image promotion also gets the heap check.
         if (1 != promotionList.size()) {
             result = false;
             for (JSONObject promotion : promotionList) {
